@@ -42,7 +42,7 @@ public final class MobCap {
 
     /** Порядок удаления: сначала враждебные, среди равных — самые новые. */
     private static final Comparator<Mob> REMOVAL_ORDER =
-            Comparator.<Mob>comparing(m -> !(m instanceof Enemy)).thenComparingInt(m -> m.tickCount);
+            Comparator.<Mob, Boolean>comparing(m -> !(m instanceof Enemy)).thenComparingInt(m -> m.tickCount);
 
     private int ticks;
 

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's RenderLayerParent (host stand-in, stubs/): only what ArgonMod calls.
+package net.minecraft.client.renderer.entity;
+
+public interface RenderLayerParent<T extends net.minecraft.world.entity.Entity, M extends net.minecraft.client.model.EntityModel<T>> {
+    M getModel();
+}

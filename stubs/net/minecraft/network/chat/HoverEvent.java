@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's HoverEvent (host stand-in, stubs/): only what ArgonMod calls.
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action<?> getAction() {
+        return action;
+    }
+
+    /** The value when the action matches, else null. */
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Action<T> action) {
+        return this.action == action ? (T) value : null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof HoverEvent e && e.action == action && java.util.Objects.equals(e.value, value);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(action, value);
+    }
+
+    @Override
+    public String toString() {
+        return "HoverEvent{" + action + ", " + value + "}";
+    }
+
+    public static final class Action<T> {
+        public static final Action<Component> SHOW_TEXT = new Action<>("show_text");
+
+        private final String name;
+
+        private Action(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's Plugin (host stand-in, stubs/): only what BukkitLp reaches.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
