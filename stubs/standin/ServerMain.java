@@ -8,11 +8,12 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import de.maxhenkel.corpse.CorpseStandIn;
 
 import fun.syrarel.argonmod.ArgonMod;
 
@@ -28,6 +29,9 @@ import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+
+import standin.luckperms.LuckPermsStandIn;
+import standin.voice.VoiceChatHost;
 
 /**
  * Run by standin.Start inside its Mixin class loader (or directly, without mixins). The main thread is the
@@ -52,11 +56,14 @@ public final class ServerMain {
         new ArgonMod(modBus);
         modBus.post(new RegisterEvent());
         MinecraftServer.print("ArgonMod loaded");
+        // the other mods' parts of the stand-in (each does nothing unless that mod counts as loaded)
+        LuckPermsStandIn.start();
+        CorpseStandIn.start();
 
         MinecraftServer server = new MinecraftServer();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        startVoiceChat(server);
+        VoiceChatHost.start(server);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         MinecraftServer.print("Server started");
 
@@ -91,22 +98,6 @@ public final class ServerMain {
             e.printStackTrace();
         }
         lines.add(END);
-    }
-
-    /** The voice chat stand-in (standin.voice.VoiceChatHost.start(server)) when it is there. */
-    private static void startVoiceChat(MinecraftServer server) throws Exception {
-        Class<?> host;
-        try {
-            host = Class.forName("standin.voice.VoiceChatHost", true, ServerMain.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        for (Method m : host.getMethods()) {
-            if (m.getName().equals("start") && m.getParameterCount() == 1) {
-                m.invoke(null, server);
-                return;
-            }
-        }
     }
 
     private static void tick(MinecraftServer server) {
