@@ -59,6 +59,7 @@ public final class ServerMain {
         // the other mods' parts of the stand-in (each does nothing unless that mod counts as loaded)
         LuckPermsStandIn.start();
         CorpseStandIn.start();
+        EntityTrace.start();
 
         MinecraftServer server = new MinecraftServer();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));

@@ -81,9 +81,10 @@ public final class CosmeticCatalog {
         if (r.matches("^[0-9a-fA-F]{64}$"))
             return new Preset(0L, r.toLowerCase(Locale.ROOT), "");
         List<Preset> list = cache;
-        // At most 18 digits always fits in a long, so parseLong cannot overflow here.
-        if (r.matches("^[0-9]{1,18}$")) {
-            long id = Long.parseLong(r);
+        // At most 18 digits always fits in a long, so parseLong cannot overflow here. The list
+        // shows ids as "#id", so a leading '#' is accepted.
+        if (r.matches("^#?[0-9]{1,18}$")) {
+            long id = Long.parseLong(r.substring(r.startsWith("#") ? 1 : 0));
             for (Preset p : list) if (p.id() == id) return p;
             return null;
         }
