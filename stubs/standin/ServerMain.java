@@ -38,7 +38,7 @@ import standin.voice.VoiceChatHost;
  * server thread: it ticks 20 times a second and runs each console line it is handed by the reader thread.
  *
  * Console lines: join <name> [ip] | leave <name> | <name> /<command> | <name> say <text> | /<command> |
- * tick <n> | op <name> <level> | voice <line for standin.voice.VoiceChatHost> | stop (end of input stops too).
+ * tick <n> | op <name> <level> | pos <name> | voice <line for standin.voice.VoiceChatHost> | stop (end of input stops too).
  */
 public final class ServerMain {
     private static final long TICK_NANOS = 50_000_000L;
@@ -134,6 +134,9 @@ public final class ServerMain {
             MinecraftServer.print("ticked " + n);
         } else if (w[0].equals("op") && w.length == 3 && w[2].matches("\\d")) {
             op(server, w[1], Integer.parseInt(w[2]));
+        } else if (w[0].equals("pos") && w.length == 2) {
+            ServerPlayer p = player(server, w[1]);
+            if (p != null) p.show("pos", p.level().dimension().location() + " " + p.getX() + " " + p.getY() + " " + p.getZ());
         } else if (w[0].equals("voice") && w.length >= 2) {
             if (!VoiceChatHost.command(line.substring(6).trim())) MinecraftServer.print("unknown line: " + line);
         } else if (w.length >= 2 && w[1].startsWith("/")) {
