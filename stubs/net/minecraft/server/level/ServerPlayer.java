@@ -4,6 +4,8 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.OptionalInt;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -14,6 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
@@ -27,6 +30,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final ServerPlayerGameMode gameMode;
     private boolean disconnected;
     private int containerCounter;
+    /** Host-only: the last chat messages this player was shown, oldest first (the console's click line reads them). */
+    public final List<Component> shownMessages = new ArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);
@@ -92,7 +97,32 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
+        if (!overlay) {
+            shownMessages.add(message);
+            if (shownMessages.size() > 20) shownMessages.remove(0);
+        }
         show(overlay ? "actionbar" : "chat", message.getString());
+    }
+
+    /** LivingDeathEvent (in LivingEntity.die); unless cancelled, everyone is shown the death message. */
+    @Override
+    public void die(DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (!wasDead && dead) server.getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(this), false);
+    }
+
+    /** The new player object made at a respawn takes over the old one's game mode (and a spectator's inventory). */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        gameMode.changeGameModeForPlayer(that.gameMode.getGameModeForPlayer());
+        if (keepEverything || that.isSpectator()) {
+            for (int i = 0; i < getInventory().getContainerSize(); i++) getInventory().setItem(i, that.getInventory().getItem(i));
+            getInventory().selected = that.getInventory().selected;
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        shownMessages.addAll(that.shownMessages);
     }
 
     public void displayClientMessage(Component message, boolean overlay) {

@@ -48,8 +48,15 @@ public class ServerGamePacketListenerImpl {
         server.getPlayerList().remove(player);
     }
 
-    /** A creative-inventory slot set by the client; a negative slot drops the stack. */
+    /**
+     * A creative-inventory slot set by the client; a negative slot drops the stack. As vanilla's packet handling
+     * (PacketUtils.ensureRunningOnSameThread), a call off the server thread hands the packet to it and returns.
+     */
     public void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handleSetCreativeModeSlot(packet));
+            return;
+        }
         if (!player.gameMode.isCreative()) return;
         int slot = packet.slotNum();
         if (slot < 0) {

@@ -111,6 +111,26 @@ public class PlayerList {
         return player;
     }
 
+    /**
+     * Host-only (the client's respawn after death): as vanilla, a new player object for the same profile takes the
+     * old one's connection and place in the list, at the overworld spawn, and PlayerRespawnEvent is posted for it.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean keepEverything) {
+        old.serverLevel().removeEntity(old);
+        old.remove(Entity.RemovalReason.DISCARDED);
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, old.getGameProfile());
+        player.connection = old.connection;
+        player.connection.player = player;
+        player.restoreFrom(old, keepEverything);
+        player.setId(old.getId());
+        players.set(players.indexOf(old), player);
+        playersByUUID.put(player.getUUID(), player);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, keepEverything));
+        return player;
+    }
+
     // The bytes of an IPv4 or IPv6 literal (never a name lookup).
     private static byte[] parseIp(String ip) throws UnknownHostException {
         if (!ip.matches("\\d{1,3}(\\.\\d{1,3}){3}") && !ip.contains(":")) throw new UnknownHostException(ip);

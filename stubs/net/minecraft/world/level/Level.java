@@ -16,6 +16,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -87,6 +90,34 @@ public abstract class Level {
 
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
+    }
+
+    /**
+     * Sets the block (flags as vanilla's, unused here); false when it already is that state. A block entity goes
+     * when its block changes, and an EntityBlock gets a new one.
+     */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
+        if (old.equals(state)) return false;
+        if (state.isAir()) blocks.remove(pos);
+        else blocks.put(pos, state);
+        if (old.getBlock() != state.getBlock()) {
+            BlockEntity gone = blockEntities.remove(pos);
+            if (gone != null) gone.setRemoved();
+        }
+        if (state.getBlock() instanceof EntityBlock block && !blockEntities.containsKey(pos)) {
+            BlockEntity be = block.newBlockEntity(pos, state);
+            if (be != null) {
+                be.setLevel(this);
+                blockEntities.put(pos, be);
+            }
+        }
+        return true;
+    }
+
+    /** Sets air there. */
+    public boolean removeBlock(BlockPos pos, boolean isMoving) {
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     /** NeoForge's capability lookup (ILevelExtension): what the capability answers at that position. */

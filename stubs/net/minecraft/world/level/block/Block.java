@@ -9,6 +9,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -22,6 +23,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    /** setBlock flags: update neighbours and clients. */
+    public static final int UPDATE_ALL = 3;
+
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
 
@@ -69,6 +73,14 @@ public class Block extends BlockBehaviour implements ItemLike {
         ItemStack stack = new ItemStack(item);
         if (blockEntity != null) stack.applyComponents(blockEntity.collectComponents());
         return List.of(stack);
+    }
+
+    /** Drops the stack as an item entity at the block (with the default pickup delay). */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (stack.isEmpty()) return;
+        ItemEntity entity = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+        entity.setDefaultPickUpDelay();
+        level.addFreshEntity(entity);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChestBlockEntity (host stand-in, stubs/): a 27-slot container kept at a chest.
+// Stand-in for Minecraft's ChestBlockEntity (host stand-in, stubs/): a 27-slot container kept at a chest, opened as a ChestMenu.
 package net.minecraft.world.level.block.entity;
 
 import java.util.ArrayList;
@@ -10,11 +10,17 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class ChestBlockEntity extends BlockEntity implements Container {
+public class ChestBlockEntity extends BlockEntity implements Container, MenuProvider {
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(27, ItemStack.EMPTY));
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
@@ -34,6 +40,16 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     @Override
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
+    }
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("container.chest");
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
+        return ChestMenu.threeRows(containerId, playerInventory, this);
     }
 
     @Override
