@@ -163,29 +163,29 @@ class ModerationTest {
                 + " \"x\": 10.5, \"y\": 70.0, \"z\": -4.5, \"radius\": 4}}");
         try (ServerProcess s = start()) {
             s.send("join Alice 10.0.0.1").send("op Alice 2").send("join Bob 10.0.0.2").send("Alice /tp Bob 3 64 7");
-            s.send("/jail Bob 1h @pit stole").send("pos Bob");
+            s.send("/jail Bob 1h @pit stole").send("Bob pos");
             s.await("[Bob] chat: §c§lТы в тюрьме до ");
-            s.await("[Bob] pos: minecraft:the_nether 10.5 70.0 -4.5");
+            s.await("[Bob] pos: minecraft:the_nether 10.50 70.00 -4.50");
             // the console's /tp moves within the overworld, Alice's within the nether (where she follows Bob)
             s.send("/tp Bob 10.5 70 -4.5");
             s.await("[Bob] actionbar: §cИз тюрьмы не сбежать.");
             s.send("Alice /tp Alice Bob").send("Alice /tp Bob ~10 ~ ~");
             s.await("[Bob] actionbar: §cИз тюрьмы не сбежать.");
-            s.send("pos Bob");
-            s.await("[Bob] pos: minecraft:the_nether 10.5 70.0 -4.5");
+            s.send("Bob pos");
+            s.await("[Bob] pos: minecraft:the_nether 10.50 70.00 -4.50");
             s.send("Bob /me hi");
             s.await("[Bob] chat: §6[§eArgon§6] §r§cВ тюрьме команды недоступны.");
             s.send("Bob /msg Alice let me out");
             s.await("[Alice] chat: Bob whispers to you: let me out");
-            s.send("/unjail Bob").send("pos Bob");
+            s.send("/unjail Bob").send("Bob pos");
             s.await("[Bob] chat: §6[§eArgon§6] §r§aТы свободен.");
-            s.await("[Bob] pos: minecraft:overworld 3.0 64.0 7.0");
+            s.await("[Bob] pos: minecraft:overworld 3.00 64.00 7.00");
             // released while offline: back at the next login
-            s.send("/jail Bob 1h").send("leave Bob").send("/unjail Bob").send("join Bob 10.0.0.2").send("pos Bob");
+            s.send("/jail Bob 1h").send("leave Bob").send("/unjail Bob").send("join Bob 10.0.0.2").send("Bob pos");
             s.await("Игрок Bob выпущен из тюрьмы.");
             s.await("Bob joined the game");
             s.await("[Bob] chat: §6[§eArgon§6] §r§aТы свободен.");
-            s.await("[Bob] pos: minecraft:overworld 3.0 64.0 7.0");
+            s.await("[Bob] pos: minecraft:overworld 3.00 64.00 7.00");
         }
     }
 
@@ -226,8 +226,8 @@ class ModerationTest {
             s.await("Игрок Carl забанен, на 1с.");
             s.await("[Bob] chat: §6[§eArgon§6] §r§aМут снят");
             s.await("[Bob] chat: §6[§eArgon§6] §r§aТы свободен.");
-            s.send("pos Bob").send("join Carl 10.0.0.3").send("/banlist");
-            s.await("[Bob] pos: minecraft:overworld 0.5 64.0 0.5");
+            s.send("Bob pos").send("join Carl 10.0.0.3").send("/banlist");
+            s.await("[Bob] pos: minecraft:overworld 0.50 64.00 0.50");
             s.await("Carl joined the game");
             s.await("[console] §6Активные баны (0):");
         }
