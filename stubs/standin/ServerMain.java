@@ -97,7 +97,6 @@ public final class ServerMain {
         // the other mods' parts of the stand-in (each does nothing unless that mod counts as loaded)
         LuckPermsStandIn.start();
         CorpseStandIn.start();
-        EntityTrace.start();
 
         MinecraftServer server = new MinecraftServer();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
@@ -351,8 +350,8 @@ public final class ServerMain {
                 report(p, "pos", where(p));
             }
             case "tp" -> {
-                if (n != 5) return false;
-                p.moveTo(num(w[2]), num(w[3]), num(w[4]), p.getYRot(), p.getXRot());
+                if (n != 5 && n != 6) return false;
+                p.moveTo(num(w[2]), num(w[3]), num(w[4]), n == 6 ? (float) num(w[5]) : p.getYRot(), p.getXRot());
                 report(p, "pos", where(p));
             }
             case "give" -> {

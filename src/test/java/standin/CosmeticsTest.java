@@ -17,10 +17,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.site.SiteStandIn;
 
-/** C2 and C3: chibik presets and pets through the start, with the site stand-in serving the catalog. */
+/** C1, C2 and C3: chibik blocks, presets and pets through the start, with the site stand-in serving the catalog. */
 class CosmeticsTest {
     static final String KEY = "ab".repeat(32);
-    static final Pattern ENTITY = Pattern.compile("(player:Steve|argonmod:chibik_pet) (\\S+) (\\S+) (\\S+)");
+    static final Pattern ENTITY = Pattern.compile("(minecraft:player Steve|argonmod:chibik_pet) at (\\S+) (\\S+) (\\S+)");
 
     @TempDir Path dir;
     SiteStandIn site;
@@ -40,6 +40,21 @@ class CosmeticsTest {
         site.stop();
     }
 
+    /** A placed chibik faces the player and keeps its owner (the block entity); broken, it drops the owner's item. */
+    @Test
+    void chibikBlockKeepsOwnerAndFacesThePlayer() throws Exception {
+        try (ServerProcess server = start()) {
+            server.send("join Steve").send("/argonadmin chibik give Steve \"Red Fox\"").send("setblock 5 63 5 minecraft:stone");
+            server.send("Steve tp 0.5 64 0.5 90").send("Steve place 5 64 5").send("block 5 64 5").send("Steve inv");
+            server.await("[Steve] place: argonmod:chibik at 5 64 5");
+            server.await("block 5 64 5 in minecraft:overworld: Block{argonmod:chibik}{facing=EAST} with argonmod:chibik");
+            server.await("[Steve] inv: 0 stacks");
+            server.send("Steve break 5 64 5").send("entities");
+            server.await("[Steve] break: argonmod:chibik at 5 64 5, drops 1 argonmod:chibik Red Fox");
+            server.awaitMatch(Pattern.compile("^entity \\d+ minecraft:item 1 argonmod:chibik Red Fox at 5.50 64.50 5.50"));
+        }
+    }
+
     @Test
     void chibikListAndGive() throws Exception {
         try (ServerProcess server = start()) {
@@ -56,13 +71,13 @@ class CosmeticsTest {
 
     @Test
     void petsFollowTheirOwner() throws Exception {
-        try (ServerProcess server = start("-Dstandin.traceEntities=5")) {
+        try (ServerProcess server = start()) {
             server.send("join Steve").send("Steve /pet on").await("У тебя нет питомца.");
             server.send("/argonadmin pet give Steve Owl").send("/argonadmin pet give Steve Bear");
             server.await("Питомец «Bear» выдан игроку Steve.");
             awaitRing(server, 2);
             server.send("/tp Steve 40 70 -40");
-            assertTrue(awaitRing(server, 2).startsWith("player:Steve 40.00 70.00 -40.00"));
+            assertTrue(awaitRing(server, 2).startsWith("minecraft:player Steve at 40.00 70.00 -40.00"));
             server.send("Steve /pet off").await("Питомцы убраны.");
             awaitRing(server, 0);
             server.send("Steve /pet on");
@@ -72,7 +87,8 @@ class CosmeticsTest {
             awaitRing(server, 5);
             site.queue("pet_remove", "Steve", Map.of("skin", "c3"));
             assertTrue(site.waitFor("ack #1 ok pet_remove", 20_000) != null, String.join("\n", site.log()));
-            server.send("leave Steve").await("[entities] none");
+            server.send("leave Steve");
+            for (int i = 0; !entities(server).isEmpty(); i++) assertTrue(i < 60, "pets left after logout");
             server.send("join Steve");
             awaitRing(server, 4);
         }
@@ -88,17 +104,26 @@ class CosmeticsTest {
         }
     }
 
-    /** Waits for a trace line with n pets, each 1.2 blocks round Steve and 1.1 above his feet; returns Steve's part. */
-    static String awaitRing(ServerProcess server, int n) {
+    /** The entity lines of one `entities` answer (after a short wait, as the server ticks between asks). */
+    static List<String> entities(ServerProcess server) throws InterruptedException {
+        Thread.sleep(250);
+        server.send("entities");
+        List<String> lines = new ArrayList<>();
+        for (String line; !(line = server.awaitMatch(Pattern.compile("^entit(y |ies: )"))).startsWith("entities: "); ) lines.add(line);
+        return lines;
+    }
+
+    /** Waits for n pets, each 1.2 blocks round Steve and 1.1 above his feet; returns Steve's part of the lines. */
+    static String awaitRing(ServerProcess server, int n) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
-            String line = server.await("[entities]");
-            Matcher m = ENTITY.matcher(line);
             List<double[]> pets = new ArrayList<>();
             double[] owner = null;
             String self = null;
-            while (m.find()) {
+            for (String line : entities(server)) {
+                Matcher m = ENTITY.matcher(line);
+                if (!m.find()) continue;
                 double[] p = {Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3)), Double.parseDouble(m.group(4))};
-                if (m.group(1).startsWith("player")) { owner = p; self = m.group(); } else pets.add(p);
+                if (m.group(1).startsWith("minecraft:player")) { owner = p; self = m.group(); } else pets.add(p);
             }
             if (owner == null || pets.size() != n) continue;
             boolean ring = true;

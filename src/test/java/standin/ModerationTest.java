@@ -189,6 +189,26 @@ class ModerationTest {
         }
     }
 
+    /** GameEvents.jail*: each block and entity action of a jailed player is refused; after /unjail they work. */
+    @Test
+    void m8JailedPlayerCannotTouchBlocksOrEntities() throws Exception {
+        try (ServerProcess s = start()) {
+            s.send("join Alice 10.0.0.1").send("op Alice 3").send("join Bob 10.0.0.2").send("setblock 5 64 5 minecraft:chest");
+            String cow = s.send("spawn minecraft:cow 8 64 8").await("spawned ").split(" ")[1];
+            s.send("Alice /setjail cell").send("Alice /jail Bob").send("Bob give minecraft:dirt");
+            s.await("Игрок Bob посажен в тюрьму");
+            s.send("Bob break 5 64 5").await("[Bob] break: BreakEvent cancelled");
+            s.send("Bob place 5 65 5").await("[Bob] place: RightClickBlock cancelled");
+            s.send("Bob use 5 64 5").await("[Bob] use: RightClickBlock cancelled");
+            s.send("Bob useitem").await("[Bob] useitem: RightClickItem cancelled");
+            s.send("Bob interact " + cow).await("[Bob] interact: " + cow + " minecraft:cow, EntityInteract cancelled");
+            s.send("Bob attack " + cow).await("[Bob] attack: " + cow + " minecraft:cow health 20.0 -> 20.0");
+            s.send("Alice /unjail Bob").send("Bob attack " + cow).send("Bob break 5 64 5");
+            s.await("[Bob] attack: " + cow + " minecraft:cow health 20.0 -> 19.0");
+            s.await("[Bob] break: minecraft:chest at 5 64 5");
+        }
+    }
+
     @Test
     void m9SetjailDeljailJails() throws Exception {
         try (ServerProcess s = start()) {
