@@ -1,6 +1,7 @@
 // Stand-in for the ArgonMod website (stubs/): the mod's HTTP API and voice WebSocket on 127.0.0.1, driven from its console.
 //
-// Start: java -cp <classes>:/tmp/deps/lib/* standin.site.SiteStandIn --port 0 --dir site-data --key <apiKey>
+// Start: java -cp <classes>:<classpath> standin.site.SiteStandIn [--port 6065] [--dir site-data] [--key <apiKey>]
+// (the key defaults to standin.Start.API_KEY, the one the start seeds; port 0 = a free one)
 // config/argonmod.json: "apiUrl": "http://127.0.0.1:<port>" (or ".../panel/mc"), "apiKey": "<apiKey>".
 // One port serves both: a small router reads each connection's request head and passes it on, unchanged,
 // to the JDK HttpServer (plain HTTP) or to a Java-WebSocket server (an Upgrade to /panel/ws/voice-mod),
@@ -227,6 +228,7 @@ public final class SiteStandIn {
 
     private JsonObject ingest(JsonObject body) throws IOException {
         JsonArray events = body.has("events") ? body.getAsJsonArray("events") : new JsonArray();
+        out("batch of " + events.size() + " event(s) from server " + str(body, "server"));
         StringBuilder lines = new StringBuilder();
         for (JsonElement el : events) {
             JsonObject e = el.getAsJsonObject();
@@ -288,6 +290,7 @@ public final class SiteStandIn {
         }
         JsonObject o = new JsonObject();
         o.add("presets", presets);
+        out("catalog " + presets.size() + " preset(s)");
         return o;
     }
 
@@ -613,8 +616,8 @@ public final class SiteStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 0;
-        String dir = "site-data", key = null;
+        int port = 6065;
+        String dir = "site-data", key = standin.Start.API_KEY;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[i + 1]);
@@ -622,10 +625,6 @@ public final class SiteStandIn {
                 case "--key" -> key = args[i + 1];
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
-        }
-        if (key == null) {
-            System.err.println("usage: SiteStandIn [--port N] [--dir folder] --key <apiKey>");
-            System.exit(2);
         }
         SiteStandIn site = start(port, Path.of(dir), key);
         BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
