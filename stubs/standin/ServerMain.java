@@ -53,6 +53,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CraftingTableBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
@@ -197,7 +198,7 @@ public final class ServerMain {
     private static final Set<String> WORLD_LINES = Set.of("spawn", "entities", "block", "setblock", "click");
     private static final Set<String> ACTIONS = Set.of("break", "place", "use", "open", "useitem", "interact", "attack",
             "hurt", "die", "respawn", "toss", "pickup", "click", "close", "dim", "tp", "give", "select", "inv", "pos",
-            "creative");
+            "creative", "xp");
 
     private static ServerPlayer player(MinecraftServer server, String name) {
         ServerPlayer p = server.getPlayerList().getPlayerByName(name);
@@ -382,6 +383,11 @@ public final class ServerMain {
                 report(p, "inv", stacks + " stacks, selected " + inv.selected);
             }
             case "pos" -> report(p, "pos", where(p));
+            case "xp" -> {
+                if (n != 2 && n != 3) return false;
+                if (n == 3) p.experienceLevel = Integer.parseInt(w[2]); // as /xp set <name> <n> levels
+                report(p, "xp", "level " + p.experienceLevel);
+            }
             case "creative" -> {
                 if (n != 4 && n != 5) return false;
                 ItemStack stack = ItemStack.EMPTY;
@@ -476,8 +482,11 @@ public final class ServerMain {
             return;
         }
         String what = id(p.level().getBlockState(pos)) + " at " + at(pos);
-        // sneaking with an item in hand skips the block
-        if (p.level().getBlockEntity(pos) instanceof MenuProvider provider && !(p.isSecondaryUseActive() && !stack.isEmpty())) {
+        // sneaking with an item in hand skips the block; a crafting table has its menu without a block entity
+        BlockState state = p.level().getBlockState(pos);
+        MenuProvider provider = p.level().getBlockEntity(pos) instanceof MenuProvider m ? m
+                : state.getBlock() instanceof CraftingTableBlock table ? table.getMenuProvider(state, p.level(), pos) : null;
+        if (provider != null && !(p.isSecondaryUseActive() && !stack.isEmpty())) {
             p.openMenu(provider);
             report(p, "use", what + ", menu " + (p.containerMenu == p.inventoryMenu ? "closed" : menuName(p.containerMenu) + " open"));
         } else {

@@ -5,6 +5,7 @@ import java.net.SocketAddress;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
@@ -16,6 +17,7 @@ public class ServerGamePacketListenerImpl {
     private final MinecraftServer server;
     public ServerPlayer player;
     private final SocketAddress address;
+    private int lastEntityEvent = -1;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player, SocketAddress address) {
         this.server = server;
@@ -30,6 +32,11 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {
         if (packet instanceof ClientboundSetTitleTextPacket p) player.show("title", p.text().getString());
         else if (packet instanceof ClientboundSetSubtitleTextPacket p) player.show("subtitle", p.text().getString());
+        // the op level a client is told (24 + level) is resent each second: printed when it changes
+        else if (packet instanceof ClientboundEntityEventPacket p && p.getEventId() != lastEntityEvent) {
+            lastEntityEvent = p.getEventId();
+            player.show("entity event", String.valueOf(lastEntityEvent));
+        }
     }
 
     /** Shows the disconnect screen and removes the player at once. */

@@ -11,6 +11,7 @@ public class Items {
     public static final Item STONE = block(Blocks.STONE);
     public static final Item DIRT = block(Blocks.DIRT);
     public static final Item CHEST = block(Blocks.CHEST);
+    public static final Item CRAFTING_TABLE = block(Blocks.CRAFTING_TABLE);
     public static final Item DIAMOND_BLOCK = block(Blocks.DIAMOND_BLOCK);
     public static final Item GRAY_STAINED_GLASS_PANE = block(Blocks.GRAY_STAINED_GLASS_PANE);
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));

@@ -13,4 +13,8 @@ public class ClientboundEntityEventPacket implements Packet<ClientGamePacketList
         this.entity = entity;
         this.eventId = eventId;
     }
+
+    public byte getEventId() {
+        return eventId;
+    }
 }
