@@ -74,6 +74,8 @@ class ModesTest {
             s.send("Alex pos").await("[Alex] pos: minecraft:overworld 10.00 70.00 10.00");
             s.send("Alex /gmc").send("Alex inv").await("[Alex] slot 1: 3 minecraft:stone");
             s.send("Alex pos").await("[Alex] pos: minecraft:overworld 50.00 70.00 50.00");
+            // death in the sandbox keeps the creative profile for the respawned player
+            s.send("Alex die").send("Alex respawn").send("Alex inv").await("[Alex] slot 1: 3 minecraft:stone");
             assertEquals(0, s.stop());
         }
         try (ServerProcess s = new ServerProcess(dir, 1)) {
@@ -137,7 +139,8 @@ class ModesTest {
             // a fresh connection is told the level again (the stand-in prints a change only)
             s.send("leave Alex").send("join Alex").await("[Alex] entity event: 26");
             s.send("Alex /gmc").send("Alex creative 36 empty").send("Alex creative 40 minecraft:diamond_sword");
-            s.send("Alex inv").await("[Alex] slot 4: 1 minecraft:diamond_sword");
+            // the pin runs once a second, so under load it may already have moved the sword back
+            s.send("tick 1").send("Alex inv").awaitMatch(java.util.regex.Pattern.compile("\\[Alex\\] slot [04]: 1 minecraft:diamond_sword"));
             s.send("tick 20").await("ticked 20");
             s.send("Alex inv").await("[Alex] slot 0: 1 minecraft:diamond_sword");
             s.await("[Alex] inv: 1 stacks");
