@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -197,7 +198,7 @@ public final class ServerMain {
     private static final Set<String> WORLD_LINES = Set.of("spawn", "entities", "block", "setblock", "click");
     private static final Set<String> ACTIONS = Set.of("break", "place", "use", "open", "useitem", "interact", "attack",
             "hurt", "die", "respawn", "toss", "pickup", "click", "close", "dim", "tp", "give", "select", "inv", "pos",
-            "creative");
+            "creative", "state");
 
     private static ServerPlayer player(MinecraftServer server, String name) {
         ServerPlayer p = server.getPlayerList().getPlayerByName(name);
@@ -382,6 +383,14 @@ public final class ServerMain {
                 report(p, "inv", stacks + " stacks, selected " + inv.selected);
             }
             case "pos" -> report(p, "pos", where(p));
+            case "state" -> {
+                List<String> effects = new ArrayList<>();
+                for (MobEffectInstance e : p.getActiveEffects()) {
+                    effects.add(e.getEffect().value().getDescriptionId() + " " + e.getDuration() + "t");
+                }
+                report(p, "state", "health " + p.getHealth() + "/" + p.getMaxHealth()
+                        + (effects.isEmpty() ? "" : ", " + String.join(", ", effects)) + (p.isCurrentlyGlowing() ? ", glowing" : ""));
+            }
             case "creative" -> {
                 if (n != 4 && n != 5) return false;
                 ItemStack stack = ItemStack.EMPTY;
