@@ -20,6 +20,9 @@ import java.util.concurrent.TimeUnit;
 
 import de.maxhenkel.corpse.CorpseStandIn;
 
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.SubLevel;
+
 import fun.syrarel.argonmod.ArgonMod;
 
 import net.minecraft.core.BlockPos;
@@ -197,7 +200,7 @@ public final class ServerMain {
     private static final Set<String> WORLD_LINES = Set.of("spawn", "entities", "block", "setblock", "click");
     private static final Set<String> ACTIONS = Set.of("break", "place", "use", "open", "useitem", "interact", "attack",
             "hurt", "die", "respawn", "toss", "pickup", "click", "close", "dim", "tp", "give", "select", "inv", "pos",
-            "creative");
+            "creative", "sublevel", "extradrop");
 
     private static ServerPlayer player(MinecraftServer server, String name) {
         ServerPlayer p = server.getPlayerList().getPlayerByName(name);
@@ -391,6 +394,21 @@ public final class ServerMain {
                     stack = new ItemStack(item, n == 5 ? Integer.parseInt(w[4]) : 1);
                 }
                 creativeSlot(p, Short.parseShort(w[2]), stack);
+            }
+            case "sublevel" -> {
+                // Sable: the player boards a sub-level (a flying machine) or leaves it
+                if (n != 3) return false;
+                Sable.HELPER.setContaining(p, w[2].equals("off") ? null : new SubLevel(w[2]));
+                report(p, "sublevel", w[2].equals("off") ? "off" : "on " + w[2]);
+            }
+            case "extradrop" -> {
+                // Corpse: an item from another mod's slot that goes into the player's next corpse
+                if (n != 3 && n != 4) return false;
+                Item item = item(w[2]);
+                if (item == null) return true;
+                ItemStack stack = new ItemStack(item, n == 4 ? Integer.parseInt(w[3]) : 1);
+                CorpseStandIn.addExtraDrop(p.getUUID(), stack);
+                report(p, "extradrop", describe(stack) + " for the next corpse");
             }
             default -> {
                 return false;

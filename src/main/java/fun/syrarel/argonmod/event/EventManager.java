@@ -1072,7 +1072,8 @@ public final class EventManager {
 			EventManager.state.teams.remove(found);
 		}
 		ServerPlayer p = online(found);
-		if (p != null) {
+		// A dead player is handled as an offline one: items and place come back at respawn.
+		if (p != null && !p.isDeadOrDying()) {
 			EventManager.releaseParticipant(p, true);
 			p.sendSystemMessage(McText.line("&c[Ивент] &fТебя убрали с ивента «" + EventManager.state.title + "»."));
 		} else {
@@ -1818,7 +1819,8 @@ public final class EventManager {
 				// The position is read before releaseParticipant(), because that call removes it
 				// from returns.
 				EventState.Pos pos = s.returns.get(uuid);
-				if (p != null) {
+				// A dead participant gets items and place at respawn (pendingReturns), as in a battle.
+				if (p != null && !p.isDeadOrDying()) {
 					EventManager.releaseParticipant(p, back);
 					if (announceReturn) {
 						p.sendSystemMessage(McText.line("&7[Ивент] Ивент завершён"
