@@ -19,6 +19,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import de.maxhenkel.corpse.CorpseStandIn;
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.SubLevel;
 
 import fun.syrarel.argonmod.ArgonMod;
 
@@ -75,8 +77,8 @@ import standin.voice.VoiceChatHost;
  *
  * Console lines: join <name> [ip] | leave <name> | <name> /<command> | <name> say <text> | /<command> |
  * tick <n> | op <name> <level> | voice <line for standin.voice.VoiceChatHost> | stop (end of input stops too);
- * player actions "<name> <verb> ..." (see action) and the world lines spawn, entities, block, setblock, click
- * (see world). README.md lists them all.
+ * player actions "<name> <verb> ..." (see action) and the world lines spawn, entities, block, setblock, click,
+ * sable, shown (see world). README.md lists them all.
  */
 public final class ServerMain {
     private static final long TICK_NANOS = 50_000_000L;
@@ -194,7 +196,7 @@ public final class ServerMain {
         }
     }
 
-    private static final Set<String> WORLD_LINES = Set.of("spawn", "entities", "block", "setblock", "click");
+    private static final Set<String> WORLD_LINES = Set.of("spawn", "entities", "block", "setblock", "click", "sable", "shown");
     private static final Set<String> ACTIONS = Set.of("break", "place", "use", "open", "useitem", "interact", "attack",
             "hurt", "die", "respawn", "toss", "pickup", "click", "close", "dim", "tp", "give", "select", "inv", "pos",
             "creative");
@@ -522,7 +524,7 @@ public final class ServerMain {
 
     // ---- world lines (the console's own view and setup) ----
 
-    /** spawn, entities, block, setblock, click; false when the arguments do not fit. */
+    /** spawn, entities, block, setblock, click, sable, shown; false when the arguments do not fit. */
     private static boolean world(MinecraftServer server, String[] w, String line) {
         int n = w.length;
         switch (w[0]) {
@@ -579,11 +581,34 @@ public final class ServerMain {
                 ServerPlayer p = player(server, w[1]);
                 if (p != null) clickMessage(server, p, line.substring(line.indexOf(w[1], w[0].length()) + w[1].length()).trim());
             }
+            case "sable" -> {
+                if (n != 3) return false;
+                Entity e = entity(server, w[1]);
+                if (e == null) return true;
+                Sable.HELPER.setContaining(e, w[2].equals("none") ? null : new SubLevel(w[2]));
+                MinecraftServer.print("entity " + describe(e) + (w[2].equals("none") ? " off sub-levels" : " on sub-level " + w[2]));
+            }
+            case "shown" -> {
+                if (n != 2) return false;
+                ServerPlayer p = player(server, w[1]);
+                if (p == null) return true;
+                if (p.shownMessages.isEmpty()) report(p, "shown", "nothing");
+                else shownParts(p, p.shownMessages.get(p.shownMessages.size() - 1));
+            }
             default -> {
                 return false;
             }
         }
         return true;
+    }
+
+    /** One line per part with text of a shown message: its text and its style (colour, formats, click, hover). */
+    private static void shownParts(ServerPlayer p, Component part) {
+        StringBuilder rest = new StringBuilder();
+        for (Component sibling : part.getSiblings()) rest.append(sibling.getString());
+        String own = part.getString().substring(0, part.getString().length() - rest.length());
+        if (!own.isEmpty()) report(p, "shown", "\"" + own + "\" " + part.getStyle());
+        for (Component sibling : part.getSiblings()) shownParts(p, sibling);
     }
 
     /** A fresh entity of the type (an item entity holds the item) through Level.addFreshEntity (EntityJoinLevelEvent). */

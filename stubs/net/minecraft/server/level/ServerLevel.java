@@ -12,9 +12,13 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 
-/** A dimension of the running server; the whole level is loaded, so every position ticks. */
+/**
+ * A dimension of the running server. The whole level stays loaded, but entities tick only within the simulation
+ * distance (10 chunks, the default) of a player in it.
+ */
 public class ServerLevel extends net.minecraft.world.level.Level {
     private final MinecraftServer server;
+    private static final int SIMULATION_DISTANCE = 10;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -57,7 +61,12 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     }
 
     public boolean isPositionEntityTicking(BlockPos pos) {
-        return true;
+        int cx = pos.getX() >> 4, cz = pos.getZ() >> 4;
+        for (ServerPlayer p : players()) {
+            int dx = Math.abs((p.getBlockX() >> 4) - cx), dz = Math.abs((p.getBlockZ() >> 4) - cz);
+            if (Math.max(dx, dz) <= SIMULATION_DISTANCE) return true;
+        }
+        return false;
     }
 
     /** Host-only: where new players appear. */
@@ -68,7 +77,7 @@ public class ServerLevel extends net.minecraft.world.level.Level {
     /** Host-only: one game tick — every entity ticks, removed ones are dropped. */
     public void tick() {
         for (Entity e : List.copyOf(entities)) {
-            if (!e.isRemoved()) e.tick();
+            if (!e.isRemoved() && isPositionEntityTicking(e.blockPosition())) e.tick();
         }
         entities.removeIf(Entity::isRemoved);
     }

@@ -5,11 +5,14 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import me.frankv.staaaaaaaaaaaack.Stxck;
+
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
@@ -18,6 +21,7 @@ import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 public class ItemEntity extends Entity {
     private static final int DEFAULT_PICKUP_DELAY = 10;
     private static final int INFINITE_PICKUP_DELAY = 32767;
+    private static final boolean STACKED = ModList.get().isLoaded("staaaaaaaaaaaack");
 
     private ItemStack item = ItemStack.EMPTY;
     private int age;
@@ -58,6 +62,7 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
         age++;
         if (age >= lifespan) discard();
+        else if (STACKED) Stxck.merge(this); // the Stacked mod's part of the tick
     }
 
     // A player touches the item: ItemEntityPickupEvent.Pre may refuse (FALSE) or force (TRUE) it;
