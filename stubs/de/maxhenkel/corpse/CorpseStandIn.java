@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
@@ -37,8 +35,6 @@ public final class CorpseStandIn {
     /** Called by the start: hooks player deaths when the corpse mod counts as loaded. */
     public static void start() {
         if (!ModList.get().isLoaded("corpse")) return;
-        // the mod's entity type, registered as every mod registers its types
-        BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath("corpse", "corpse"), CorpseEntity.TYPE);
         // Last, and only for deaths nobody cancelled: the corpse takes what the player still carries.
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, LivingDeathEvent.class, CorpseStandIn::onDeath);
     }
