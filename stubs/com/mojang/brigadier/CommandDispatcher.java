@@ -4,21 +4,15 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /**
  * Holds the command tree, parses a command line against it and runs the command reached.
@@ -109,10 +103,6 @@ public class CommandDispatcher<S> {
         return a.getReader().getCursor() > b.getReader().getCursor();
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     /**
      * Runs the command the parse reached: the one of the last parsed node, following redirects into
      * their child contexts. Fails if the line was not read to its end or no command was reached.
@@ -129,37 +119,5 @@ public class CommandDispatcher<S> {
         while (context.getChild() != null && !context.getChild().getNodes().isEmpty()) context = context.getChild();
         if (context.getCommand() == null) throw ERR.dispatcherUnknownCommand().createWithContext(reader);
         return context.getCommand().run(context);
-    }
-
-    /**
-     * Completions for the word at the end of the parsed line: offered by the usable children of the
-     * last node that ends before that word (through redirects), or of the root.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        CommandContextBuilder<S> owner = parse.getContext();
-        CommandNode<S> parent = owner.getRootNode();
-        int start = owner.getRange().getStart();
-        for (CommandContextBuilder<S> c = parse.getContext(); c != null; c = c.getChild()) {
-            for (ParsedCommandNode<S> parsed : c.getNodes()) {
-                if (parsed.getRange().getEnd() >= input.length()) continue;
-                CommandNode<S> node = parsed.getNode();
-                parent = node.getRedirect() != null ? node.getRedirect() : node;
-                start = parsed.getRange().getEnd() + 1;
-                owner = c;
-            }
-        }
-        CommandContext<S> context = owner.build(input);
-        List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(owner.getSource())) continue;
-            try {
-                futures.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)));
-            } catch (CommandSyntaxException e) {
-                // a child that cannot suggest here adds nothing
-            }
-        }
-        return CompletableFuture.allOf(futures.toArray(new CompletableFuture<?>[0]))
-                .thenApply(v -> Suggestions.merge(input, futures.stream().map(CompletableFuture::join).toList()));
     }
 }

@@ -145,16 +145,4 @@ public class StringReader implements ImmutableStringReader {
             throw ERR.readerInvalidLong().createWithContext(this, text);
         }
     }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String text = readNumberText();
-        if (text.isEmpty()) throw ERR.readerExpectedDouble().createWithContext(this);
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw ERR.readerInvalidDouble().createWithContext(this, text);
-        }
-    }
 }

@@ -46,10 +46,6 @@ public class CommandContext<S> {
         return value;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
     }

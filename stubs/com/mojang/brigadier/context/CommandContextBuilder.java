@@ -32,26 +32,14 @@ public class CommandContextBuilder<S> {
         return source;
     }
 
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
         return this;
     }
 
-    public Map<String, ParsedArgument<S, ?>> getArguments() {
-        return arguments;
-    }
-
     public CommandContextBuilder<S> withCommand(Command<S> command) {
         this.command = command;
         return this;
-    }
-
-    public Command<S> getCommand() {
-        return command;
     }
 
     /** Records a node the parse went through; the context's range grows to cover it. */
@@ -61,17 +49,9 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
     public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) {
         this.child = child;
         return this;
-    }
-
-    public CommandContextBuilder<S> getChild() {
-        return child;
     }
 
     public StringRange getRange() {

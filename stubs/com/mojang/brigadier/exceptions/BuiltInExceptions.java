@@ -22,8 +22,6 @@ public class BuiltInExceptions {
     private final DynamicCommandExceptionType readerInvalidInt = dynamic("Invalid integer '%s'");
     private final SimpleCommandExceptionType readerExpectedLong = simple("Expected long");
     private final DynamicCommandExceptionType readerInvalidLong = dynamic("Invalid long '%s'");
-    private final SimpleCommandExceptionType readerExpectedDouble = simple("Expected double");
-    private final DynamicCommandExceptionType readerInvalidDouble = dynamic("Invalid double '%s'");
     private final SimpleCommandExceptionType dispatcherUnknownCommand = simple("Unknown or incomplete command");
     private final SimpleCommandExceptionType dispatcherUnknownArgument = simple("Incorrect argument for command");
     private final SimpleCommandExceptionType dispatcherExpectedArgumentSeparator =
@@ -49,8 +47,6 @@ public class BuiltInExceptions {
     public DynamicCommandExceptionType readerInvalidInt() { return readerInvalidInt; }
     public SimpleCommandExceptionType readerExpectedLong() { return readerExpectedLong; }
     public DynamicCommandExceptionType readerInvalidLong() { return readerInvalidLong; }
-    public SimpleCommandExceptionType readerExpectedDouble() { return readerExpectedDouble; }
-    public DynamicCommandExceptionType readerInvalidDouble() { return readerInvalidDouble; }
     public SimpleCommandExceptionType dispatcherUnknownCommand() { return dispatcherUnknownCommand; }
     public SimpleCommandExceptionType dispatcherUnknownArgument() { return dispatcherUnknownArgument; }
     public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return dispatcherExpectedArgumentSeparator; }

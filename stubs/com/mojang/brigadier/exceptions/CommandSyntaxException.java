@@ -34,22 +34,6 @@ public class CommandSyntaxException extends Exception {
                 : message.getString() + " at position " + cursor + ": " + context;
     }
 
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public Message getRawMessage() {
-        return message;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** Up to ten characters of input before the error position, marked with <--[HERE]; null without input. */
     public String getContext() {
         if (input == null || cursor < 0) return null;

@@ -9,7 +9,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /** A set of completions over one range of the input, sorted by text without case. */
 public class Suggestions {
@@ -21,22 +20,6 @@ public class Suggestions {
     public Suggestions(StringRange range, List<Suggestion> list) {
         this.range = range;
         this.list = list;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
-
-    public List<Suggestion> getList() {
-        return list;
-    }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
-    public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(EMPTY);
     }
 
     /** Suggestions from the given ones, one per text, over the range they all cover. */
@@ -53,12 +36,5 @@ public class Suggestions {
         List<Suggestion> sorted = new ArrayList<>(byText.values());
         sorted.sort(Comparator.comparing(Suggestion::getText, String.CASE_INSENSITIVE_ORDER));
         return new Suggestions(StringRange.between(start, end), sorted);
-    }
-
-    /** All completions of several sets in one. */
-    public static Suggestions merge(String input, Collection<Suggestions> all) {
-        List<Suggestion> joined = new ArrayList<>();
-        for (Suggestions s : all) joined.addAll(s.getList());
-        return create(input, joined);
     }
 }

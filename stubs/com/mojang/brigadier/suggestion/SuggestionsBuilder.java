@@ -23,31 +23,15 @@ public class SuggestionsBuilder {
         this.remainingLowerCase = remaining.toLowerCase(Locale.ROOT);
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     /** The text being completed. */
     public String getRemaining() {
         return remaining;
-    }
-
-    public String getRemainingLowerCase() {
-        return remainingLowerCase;
     }
 
     /** Offers {@code text} in place of the remaining text (nothing if it is already exactly that). */
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text));
         return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
     }
 
     public Suggestions build() {
