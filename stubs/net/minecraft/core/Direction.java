@@ -58,10 +58,6 @@ public enum Direction {
         return stepZ;
     }
 
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
     public enum Axis {
         X, Y, Z
     }

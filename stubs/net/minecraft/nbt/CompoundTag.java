@@ -14,13 +14,6 @@ public class CompoundTag implements Tag {
         return TAG_COMPOUND;
     }
 
-    @Override
-    public CompoundTag copy() {
-        CompoundTag c = new CompoundTag();
-        tags.forEach((k, v) -> c.tags.put(k, v.copy()));
-        return c;
-    }
-
     public Tag put(String key, Tag value) {
         if (value == null) throw new NullPointerException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
@@ -32,10 +25,6 @@ public class CompoundTag implements Tag {
 
     public void putInt(String key, int value) {
         tags.put(key, new ValueTag(TAG_INT, value));
-    }
-
-    public void putLong(String key, long value) {
-        tags.put(key, new ValueTag(TAG_LONG, value));
     }
 
     public void putFloat(String key, float value) {
@@ -86,10 +75,6 @@ public class CompoundTag implements Tag {
 
     public int getInt(String key) {
         return number(key).intValue();
-    }
-
-    public long getLong(String key) {
-        return number(key).longValue();
     }
 
     public float getFloat(String key) {

@@ -18,13 +18,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return type;
     }
 
-    @Override
-    public ListTag copy() {
-        ListTag c = new ListTag();
-        for (Tag t : list) c.add(t.copy());
-        return c;
-    }
-
     private void check(Tag t) {
         if (t.getId() == TAG_END) throw new UnsupportedOperationException("Invalid end tag in list");
         if (type == TAG_END) type = t.getId();

@@ -16,6 +16,4 @@ public interface Tag {
     int TAG_ANY_NUMERIC = 99;
 
     byte getId();
-
-    Tag copy();
 }

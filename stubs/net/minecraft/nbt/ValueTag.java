@@ -27,11 +27,6 @@ final class ValueTag implements Tag {
     }
 
     @Override
-    public Tag copy() {
-        return value instanceof int[] a ? new ValueTag(id, a.clone()) : this;
-    }
-
-    @Override
     public boolean equals(Object o) {
         return o instanceof ValueTag t && t.id == id
                 && (value instanceof int[] a ? t.value instanceof int[] b && Arrays.equals(a, b) : value.equals(t.value));

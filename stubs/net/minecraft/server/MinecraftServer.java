@@ -74,10 +74,6 @@ public class MinecraftServer {
         tickTimesNanos[tickCount % tickTimesNanos.length] = System.nanoTime() - start;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public long getAverageTickTimeNanos() {
         long sum = 0;
         for (long t : tickTimesNanos) sum += t;

@@ -11,11 +11,6 @@ public interface Container {
 
     void setItem(int slot, ItemStack stack);
 
-    default boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
-        return true;
-    }
-
     /** Takes up to amount from the slot and returns it. */
     default ItemStack removeItem(int slot, int amount) {
         ItemStack stack = getItem(slot);
@@ -31,9 +26,5 @@ public interface Container {
 
     default boolean stillValid(Player player) {
         return true;
-    }
-
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's MenuProvider (host stand-in, stubs/): makes a menu and names its screen.
 package net.minecraft.world;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.MenuConstructor;
 
 public interface MenuProvider extends MenuConstructor {
-    Component getDisplayName();
 }

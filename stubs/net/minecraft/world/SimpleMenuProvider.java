@@ -17,11 +17,6 @@ public final class SimpleMenuProvider implements MenuProvider {
     }
 
     @Override
-    public Component getDisplayName() {
-        return title;
-    }
-
-    @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player) {
         return constructor.createMenu(containerId, playerInventory, player);
     }

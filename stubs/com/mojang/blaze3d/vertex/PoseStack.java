@@ -49,11 +49,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    // Host-only: true when every push was popped again.
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

@@ -19,10 +19,6 @@ public final class DataComponentPatch {
         return Collections.unmodifiableMap(map).entrySet();
     }
 
-    public boolean isEmpty() {
-        return map.isEmpty();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DataComponentPatch p && p.map.equals(map);

@@ -11,8 +11,6 @@ public interface DataComponentType<T> {
     /** The codec used to save it, or null when it is not saved (transient). */
     Codec<T> codec();
 
-    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
     static <T> Builder<T> builder() {
         return new Builder<>();
     }
@@ -38,11 +36,6 @@ public interface DataComponentType<T> {
                 @Override
                 public Codec<T> codec() {
                     return c;
-                }
-
-                @Override
-                public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-                    return s;
                 }
 
                 @Override

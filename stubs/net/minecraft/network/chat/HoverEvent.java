@@ -10,16 +10,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() {
-        return action;
-    }
-
-    /** The value when the action matches, else null. */
-    @SuppressWarnings("unchecked")
-    public <T> T getValue(Action<T> action) {
-        return this.action == action ? (T) value : null;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof HoverEvent e && e.action == action && java.util.Objects.equals(e.value, value);

@@ -27,10 +27,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;

@@ -53,10 +53,6 @@ public class Style {
         return clickEvent;
     }
 
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     public Style withColor(TextColor color) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
     }

@@ -30,19 +30,13 @@ public class DamageSource {
     // The sources the host makes (vanilla's DamageSources).
     public static DamageSource generic() { return new DamageSource("generic", null, null); }
     public static DamageSource genericKill() { return new DamageSource("genericKill", null, null, true); }
-    public static DamageSource fall() { return new DamageSource("fall", null, null); }
     public static DamageSource playerAttack(Player attacker) { return new DamageSource("player", attacker, attacker); }
-    public static DamageSource mobAttack(LivingEntity attacker) { return new DamageSource("mob", attacker, attacker); }
 
     public String getMsgId() { return msgId; }
 
     // The entity responsible (the shooter for a projectile).
     @Nullable
     public Entity getEntity() { return causingEntity; }
-
-    // The entity that hit (the projectile itself).
-    @Nullable
-    public Entity getDirectEntity() { return directEntity; }
 
     public boolean bypassesInvulnerability() { return bypassesInvulnerability; }
 

@@ -22,9 +22,6 @@ public class MobEffectInstance {
 
     public Holder<MobEffect> getEffect() { return effect; }
     public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean isVisible() { return visible; }
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
     // Merges a newer instance of the same effect: a stronger one replaces, an equal one extends.

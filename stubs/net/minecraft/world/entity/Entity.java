@@ -18,7 +18,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 // Position, rotation, identity, riding and removal of anything in a level. No physics: what moves
@@ -85,7 +84,6 @@ public abstract class Entity implements SyncedDataHolder {
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public String getStringUUID() { return uuid.toString(); }
-    public SynchedEntityData getEntityData() { return entityData; }
 
     public Level level() { return level; }
 
@@ -109,12 +107,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean hasCustomName() { return customName != null; }
-    @Nullable public Component getCustomName() { return customName; }
-    public void setCustomName(@Nullable Component name) { this.customName = name; }
-
-    // Entities other than players show messages to no one; ServerPlayer prints them.
-    public void sendSystemMessage(Component message) {
-    }
 
     protected int getPermissionLevel() { return 0; }
 
@@ -135,12 +127,6 @@ public abstract class Entity implements SyncedDataHolder {
     public double getEyeY() { return position.y + getEyeHeight(); }
 
     public float getEyeHeight() { return type.getHeight() * 0.85f; }
-
-    public AABB getBoundingBox() {
-        double w = type.getWidth() / 2.0;
-        return new AABB(position.x - w, position.y, position.z - w,
-                position.x + w, position.y + type.getHeight(), position.z + w);
-    }
 
     public void setPos(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
@@ -197,17 +183,11 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isInLava() { return wasInLava; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public boolean isIgnoringBlockTriggers() { return false; }
     public boolean shouldBeSaved() { return removalReason == null || removalReason.shouldSave(); }
 
-    public boolean hasGlowingTag() { return hasGlowingTag; }
-    public void setGlowingTag(boolean glowing) { this.hasGlowingTag = glowing; }
     public boolean isCurrentlyGlowing() { return hasGlowingTag; }
-
-    public boolean isInvulnerable() { return invulnerable; }
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     public boolean isInvulnerableTo(DamageSource source) {
         return isRemoved() || invulnerable && !source.bypassesInvulnerability();
@@ -218,10 +198,6 @@ public abstract class Entity implements SyncedDataHolder {
         return false;
     }
 
-    public void kill() {
-        remove(RemovalReason.KILLED);
-    }
-
     // ---- riding ----
 
     @Nullable
@@ -229,14 +205,6 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || vehicle == this.vehicle) return false;
-        stopRiding();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
 
     public void stopRiding() {
         if (vehicle != null) {
@@ -271,10 +239,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean isRemoved() { return removalReason != null; }
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
-
-    // Host: a removed entity brought back (a player returning to a level).
-    public void unsetRemoved() { removalReason = null; }
 
     public boolean isAlive() { return !isRemoved(); }
 
@@ -314,9 +278,7 @@ public abstract class Entity implements SyncedDataHolder {
     public enum RemovalReason {
         KILLED(true, false),
         DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        UNLOADED_WITH_PLAYER(false, false);
 
         private final boolean destroy;
         private final boolean save;
@@ -326,7 +288,6 @@ public abstract class Entity implements SyncedDataHolder {
             this.save = save;
         }
 
-        public boolean shouldDestroy() { return destroy; }
         public boolean shouldSave() { return save; }
     }
 }

@@ -74,11 +74,7 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    public MobCategory getCategory() { return category; }
-    public float getWidth() { return width; }
     public float getHeight() { return height; }
-    public int clientTrackingRange() { return clientTrackingRange; }
-    public int updateInterval() { return updateInterval; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {

@@ -102,11 +102,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    @Override
-    public void kill() {
-        hurt(DamageSource.genericKill(), Float.MAX_VALUE);
-    }
-
     // Posts LivingDeathEvent before anything drops; a cancelled death leaves the entity as it is.
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
@@ -140,11 +135,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean hasEffect(Holder<MobEffect> effect) {
         return activeEffects.containsKey(effect);
-    }
-
-    @Nullable
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return activeEffects.get(effect);
     }
 
     public Collection<MobEffectInstance> getActiveEffects() {

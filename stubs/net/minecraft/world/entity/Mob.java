@@ -28,13 +28,8 @@ public abstract class Mob extends LivingEntity {
     public PathNavigation getNavigation() { return navigation; }
 
     public boolean isPersistenceRequired() { return persistenceRequired; }
-    public void setPersistenceRequired() { this.persistenceRequired = true; }
-    public boolean requiresCustomPersistence() { return isPassenger(); }
 
     public boolean isNoAi() { return noAi; }
-    public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
     public boolean isLeashed() { return leashHolder != null; }
-    @Nullable public Entity getLeashHolder() { return leashHolder; }
-    public void setLeashedTo(@Nullable Entity holder, boolean broadcast) { this.leashHolder = holder; }
 }

@@ -27,10 +27,6 @@ public class CreativeModeTab {
         return title;
     }
 
-    public ItemStack getIconItem() {
-        return icon == null ? ItemStack.EMPTY : icon.get();
-    }
-
     /** Runs the generator and returns the stacks it puts in, in order. */
     public List<ItemStack> getDisplayItems() {
         List<ItemStack> out = new ArrayList<>();

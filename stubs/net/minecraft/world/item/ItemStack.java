@@ -108,11 +108,6 @@ public final class ItemStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return (T) components.remove(type);
-    }
-
     /** Host-only use: sets every component of the map (e.g. from a broken block entity). */
     public void applyComponents(DataComponentMap map) {
         for (DataComponentType<?> type : map.keySet()) components.put(type, map.get(type));

@@ -17,14 +17,6 @@ public enum GameType {
         return name;
     }
 
-    public boolean isCreative() {
-        return this == CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
-    }
-
     /** The mode with that name; SURVIVAL for an unknown name. */
     public static GameType byName(String name) {
         for (GameType t : values()) if (t.name.equals(name)) return t;

@@ -42,15 +42,11 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack; }
 
-    public int getAge() { return age; }
-
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
     public void setDefaultPickUpDelay() { this.pickupDelay = DEFAULT_PICKUP_DELAY; }
-    public void setNoPickUpDelay() { this.pickupDelay = 0; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     public void setThrower(Entity entity) { this.thrower = entity.getUUID(); }
-    @Nullable public UUID getThrowerUUID() { return thrower; }
 
     @Override
     public void tick() {

@@ -41,13 +41,6 @@ public class Inventory implements net.minecraft.world.Container {
         return items.size() + armor.size() + offhand.size();
     }
 
-    public boolean isEmpty() {
-        for (List<ItemStack> list : compartments) {
-            for (ItemStack stack : list) if (!stack.isEmpty()) return false;
-        }
-        return true;
-    }
-
     public ItemStack getItem(int slot) {
         for (List<ItemStack> list : compartments) {
             if (slot < list.size()) return list.get(slot);
@@ -75,12 +68,6 @@ public class Inventory implements net.minecraft.world.Container {
         return taken;
     }
 
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
     public void setChanged() {
     }
 
@@ -98,12 +85,6 @@ public class Inventory implements net.minecraft.world.Container {
 
     public ItemStack getSelected() {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
-    }
-
-    // What a drop key takes out of the selected slot: the whole stack or one item.
-    public ItemStack removeFromSelected(boolean fullStack) {
-        ItemStack stack = getSelected();
-        return stack.isEmpty() ? ItemStack.EMPTY : removeItem(selected, fullStack ? stack.getCount() : 1);
     }
 
     // ---- adding ----

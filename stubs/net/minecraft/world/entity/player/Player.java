@@ -54,8 +54,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
-    public String getScoreboardName() { return gameProfile.getName(); }
-
     @Override
     public float getEyeHeight() { return 1.62f; }
 

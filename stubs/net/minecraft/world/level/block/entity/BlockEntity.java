@@ -37,20 +37,12 @@ public abstract class BlockEntity {
         return blockState;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }
 
     /** Marks the data as changed; the stand-in world has no chunk to mark dirty, it saves block entities when it saves. */
     public void setChanged() {
-    }
-
-    public boolean isRemoved() {
-        return remove;
     }
 
     public void setRemoved() {
@@ -61,11 +53,6 @@ public abstract class BlockEntity {
     }
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-    }
-
-    /** Host-only: loads saved data (as written by saveWithoutMetadata). */
-    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(tag, registries);
     }
 
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
@@ -103,11 +90,6 @@ public abstract class BlockEntity {
             public <T> T get(DataComponentType<T> type) {
                 return stack.get(type);
             }
-
-            @Override
-            public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-                return stack.getOrDefault(type, fallback);
-            }
         });
     }
 
@@ -120,7 +102,5 @@ public abstract class BlockEntity {
 
     protected interface DataComponentInput {
         <T> T get(DataComponentType<T> type);
-
-        <T> T getOrDefault(DataComponentType<? extends T> type, T fallback);
     }
 }

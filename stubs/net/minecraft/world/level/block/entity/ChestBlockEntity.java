@@ -10,7 +10,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
@@ -40,11 +39,6 @@ public class ChestBlockEntity extends BlockEntity implements Container, MenuProv
     @Override
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
-    }
-
-    @Override
-    public Component getDisplayName() {
-        return Component.translatable("container.chest");
     }
 
     @Override

@@ -25,10 +25,6 @@ public class StateDefinition<O, S> {
         return any;
     }
 
-    public List<Property<?>> getProperties() {
-        return properties;
-    }
-
     public static class Builder<O, S> {
         private final O owner;
         private final List<Property<?>> properties = new ArrayList<>();
