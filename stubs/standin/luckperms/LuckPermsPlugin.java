@@ -12,9 +12,4 @@ public final class LuckPermsPlugin implements Plugin {
     public static boolean present() {
         return Boolean.getBoolean("standin.bukkit");
     }
-
-    @Override
-    public String getName() {
-        return "LuckPerms";
-    }
 }

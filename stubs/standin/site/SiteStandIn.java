@@ -127,9 +127,6 @@ public final class SiteStandIn {
         return received.stream().filter(e -> kind.equals(str(e, "kind"))).toList();
     }
 
-    /** Text messages received on the voice link. */
-    public List<JsonObject> voiceReceived() { return List.copyOf(voiceReceived); }
-
     /** Every line this stand-in printed. */
     public List<String> log() { return List.copyOf(log); }
 

@@ -229,11 +229,6 @@ public final class VoiceChatHost {
         System.out.println("[voice] " + listener.name + " hears " + bytes + " bytes from " + source);
     }
 
-    /** Everything heard so far, in order. */
-    public static List<Heard> heard() {
-        return List.copyOf(HEARD);
-    }
-
     /** One line per static channel: targets, frames and bytes it sent. */
     public static List<String> channelReport() {
         List<String> out = new ArrayList<>();

@@ -16,10 +16,6 @@ public final class Player implements Permissible {
         this.uuid = uuid;
     }
 
-    public UUID getUniqueId() {
-        return uuid;
-    }
-
     private Tristate check(String name) {
         User user = LuckPermsProvider.get().getUserManager().getUser(uuid);
         return user == null ? Tristate.UNDEFINED : user.getCachedData().getPermissionData().checkPermission(name);

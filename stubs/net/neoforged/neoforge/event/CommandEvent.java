@@ -18,15 +18,7 @@ public class CommandEvent extends net.neoforged.bus.api.Event implements net.neo
         return parse;
     }
 
-    public void setParseResults(ParseResults<CommandSourceStack> parse) {
-        this.parse = parse;
-    }
-
     public Throwable getException() {
         return exception;
-    }
-
-    public void setException(Throwable exception) {
-        this.exception = exception;
     }
 }

@@ -20,19 +20,11 @@ public class ServerChatEvent extends net.neoforged.bus.api.Event implements net.
         return player;
     }
 
-    public String getUsername() {
-        return player.getGameProfile().getName();
-    }
-
     public String getRawText() {
         return rawText;
     }
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 }

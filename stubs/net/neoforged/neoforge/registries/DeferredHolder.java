@@ -23,10 +23,6 @@ public class DeferredHolder<R, T extends R> implements java.util.function.Suppli
         return value;
     }
 
-    public T value() {
-        return get();
-    }
-
     public ResourceLocation getId() {
         return id;
     }

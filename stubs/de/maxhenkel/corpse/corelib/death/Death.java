@@ -11,7 +11,6 @@ public class Death {
     private final UUID id = UUID.randomUUID();
     private final UUID playerUUID;
     private final String playerName;
-    private final long timestamp = System.currentTimeMillis();
     // Items from the player's own inventory, and those from other mods' slots.
     private final List<ItemStack> items;
     private final List<ItemStack> additionalItems;
@@ -33,10 +32,6 @@ public class Death {
 
     public String getPlayerName() {
         return playerName;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public List<ItemStack> getItems() {

@@ -24,9 +24,4 @@ public final class DeathManager {
             System.out.println("[corpse] death record of " + death.getPlayerName() + " removed");
         }
     }
-
-    /** Host-only: the death records kept for a level. */
-    public static synchronized List<Death> getDeaths(ServerLevel level) {
-        return new ArrayList<>(DEATHS.getOrDefault(level, List.of()));
-    }
 }

@@ -15,10 +15,6 @@ public class EntityJoinLevelEvent extends EntityEvent implements net.neoforged.b
         this.loadedFromDisk = loadedFromDisk;
     }
 
-    public EntityJoinLevelEvent(Entity entity, Level level) {
-        this(entity, level, false);
-    }
-
     public Level getLevel() {
         return level;
     }

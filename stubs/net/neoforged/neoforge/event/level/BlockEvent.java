@@ -18,10 +18,6 @@ public abstract class BlockEvent extends net.neoforged.bus.api.Event {
         this.state = state;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public BlockPos getPos() {
         return pos;
     }
@@ -62,10 +58,6 @@ public abstract class BlockEvent extends net.neoforged.bus.api.Event {
 
         public BlockState getPlacedBlock() {
             return getState();
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 }

@@ -14,10 +14,6 @@ public abstract class ServerTickEvent extends net.neoforged.bus.api.Event {
         this.server = server;
     }
 
-    public boolean hasTime() {
-        return haveTime.getAsBoolean();
-    }
-
     public MinecraftServer getServer() {
         return server;
     }

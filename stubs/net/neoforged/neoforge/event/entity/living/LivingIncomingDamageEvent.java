@@ -22,8 +22,4 @@ public class LivingIncomingDamageEvent extends LivingEvent implements net.neofor
     public float getAmount() {
         return amount;
     }
-
-    public void setAmount(float amount) {
-        this.amount = amount;
-    }
 }

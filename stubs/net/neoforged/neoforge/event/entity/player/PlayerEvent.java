@@ -36,10 +36,6 @@ public abstract class PlayerEvent extends net.neoforged.neoforge.event.entity.li
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() {
-            return endConquered;
-        }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
@@ -78,10 +74,6 @@ public abstract class PlayerEvent extends net.neoforged.neoforge.event.entity.li
 
         public GameType getNewGameMode() {
             return newGameMode;
-        }
-
-        public void setNewGameMode(GameType newGameMode) {
-            this.newGameMode = newGameMode;
         }
     }
 }
