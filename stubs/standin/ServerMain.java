@@ -522,7 +522,10 @@ public final class ServerMain {
         }
     }
 
-    /** The drop key on the selected slot (count items, all by default): ItemTossEvent; a cancelled toss puts them back. */
+    /**
+     * The drop key on the selected slot (count items, all by default): ItemTossEvent. As on NeoForge, a
+     * cancelled toss has already taken the items out of the inventory; only a listener puts them back.
+     */
     private static void toss(ServerPlayer p, int count) {
         Inventory inv = p.getInventory();
         if (inv.getSelected().isEmpty()) {
@@ -532,9 +535,6 @@ public final class ServerMain {
         ItemStack removed = inv.removeItem(inv.selected, count);
         ItemEntity entity = p.drop(removed, true);
         if (entity == null) {
-            ItemStack left = inv.getSelected();
-            if (left.isEmpty()) inv.setItem(inv.selected, removed);
-            else left.grow(removed.getCount());
             report(p, "toss", "ItemTossEvent cancelled");
             return;
         }

@@ -140,10 +140,10 @@ class ClientTest {
         assertNotNull(ClientTest.class.getResource("/assets/argonmod/textures/chibik/default.png"));
         assertVertex(buf.vertices().getFirst(), -0.3F, 0.6F, -0.3F, 0, 0, 0);
 
-        // Shoulder renderer: even slots at -x, odd at +x; a plain plush draws its block model; hidden slots draw nothing.
+        // Shoulder renderer: even slots on the body's left (+x), odd on its right (-x); a plain plush draws its block model; hidden slots draw nothing.
         HumanoidModel<?> model = new HumanoidModel<>(new ModelPart(Map.of("body", new ModelPart(Map.of()))));
-        assertEquals(-0.35, meanX(shoulder(PlushContent.CHIBIK_ITEM.get(), stack, 0, true, model)), 1e-4);
-        assertEquals(0.35, meanX(shoulder(PlushContent.CHIBIK_ITEM.get(), stack, 3, true, model)), 1e-4);
+        assertEquals(0.35, meanX(shoulder(PlushContent.CHIBIK_ITEM.get(), stack, 0, true, model)), 1e-4);
+        assertEquals(-0.35, meanX(shoulder(PlushContent.CHIBIK_ITEM.get(), stack, 3, true, model)), 1e-4);
         Item plush = PlushContent.PLUSHES.getFirst().get().asItem();
         assertEquals("cutout", shoulder(plush, new ItemStack(plush), 2, true, model).buffers().keySet().iterator().next().name());
         assertTrue(shoulder(plush, new ItemStack(plush), 0, false, model).vertices().isEmpty());

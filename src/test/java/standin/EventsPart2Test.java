@@ -121,8 +121,9 @@ class EventsPart2Test {
                     .send("Bob /event join").send("Bob inv");
             server.await("[Bob] slot 0: 1 minecraft:diamond_sword");
             server.await("[Bob] slot 38: 1 minecraft:elytra");
-            server.send("Bob toss");
+            server.send("Bob toss").send("Bob inv");
             server.await("[Bob] toss: ItemTossEvent cancelled");
+            server.await("[Bob] slot 0: 1 minecraft:diamond_sword");
             server.send("spawn minecraft:item 30 64 30 minecraft:dirt");
             server.send("Bob pickup " + spawned(server, "minecraft:item"));
             server.await("[Bob] pickup: nothing picked up");
@@ -150,7 +151,8 @@ class EventsPart2Test {
         try (ServerProcess server = startWithPlayers("corpse")) {
             makeKit(server);
             server.send("Admin close").send("Admin /event kit use arena").send("Admin /event open Арена")
-                    .send("Admin /event entry open").send("Bob /event join").send("join Carl").send("Carl tp 7 64 7")
+                    .send("Admin /event entry open").send("Bob click 36").send("Bob click 1 1").send("Bob /event join")
+                    .send("join Carl").send("Carl tp 7 64 7")
                     .send("Carl /event join").send("leave Carl");
             server.await("[Bob] chat: [Ивент] Ты на ивенте «Арена»");
             server.await("[server] Carl left the game");

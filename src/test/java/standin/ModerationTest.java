@@ -302,6 +302,8 @@ class ModerationTest {
             s.await("[Alice] chat: §6[§eArgon§6] §r§cЭто твой собственный IP");
             s.send("/banip Frank");
             s.await("[console] §6[§eArgon§6] §r§cIP игрока Frank неизвестен");
+            s.send("/tempbanip Alice 5x r");
+            s.await("[console] §6[§eArgon§6] §r§cНе понял срок «5x»");
             s.send("/unbanip 10.1.1.1");
             s.await("[console] §6[§eArgon§6] §r§cДля IP 10.1.1.1 нет действующего бана по IP.");
             s.send("/jail Pal");

@@ -99,6 +99,7 @@ class ModesTest {
             s.send("setblock 5 64 5 minecraft:chest").send("setblock 6 64 6 minecraft:crafting_table");
             s.send("Alex /gmc").await("предмета simulated:creative_physics_staff нет на сервере");
             s.send("Alex give minecraft:diamond 3").send("Alex toss 1").await("[Alex] toss: ItemTossEvent cancelled");
+            s.send("Alex inv").await("[Alex] slot 0: 3 minecraft:diamond");
             String id = s.send("spawn minecraft:item 1 64 1 overworld minecraft:dirt 2").await("spawned").split(" ")[1];
             s.send("Alex pickup " + id).await("[Alex] pickup: nothing picked up");
             s.send("Alex use 5 64 5").await("[Alex] actionbar: §cВ творческом режиме нельзя класть предметы в контейнеры.");

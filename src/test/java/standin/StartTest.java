@@ -38,5 +38,12 @@ class StartTest {
             server.send("/banlist");
             server.await("Alex");
         }
+        // a config that does not parse is left as it was written
+        String broken = "{\"apiKey\": \"" + ServerProcess.API_KEY + "\",";
+        Files.writeString(dir.resolve("config/argonmod.json"), broken);
+        try (ServerProcess server = new ServerProcess(dir, 1)) {
+            assertEquals(0, server.stop());
+        }
+        assertEquals(broken, Files.readString(dir.resolve("config/argonmod.json")));
     }
 }

@@ -45,6 +45,16 @@ public class InventoryMenu extends AbstractContainerMenu {
         return copy;
     }
 
+    /** Closing also hands the crafting grid back to the inventory (dropped when it does not fit). */
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        for (int i = 1; i < 5; i++) {
+            ItemStack stack = slots.get(i).remove(Integer.MAX_VALUE);
+            if (!stack.isEmpty() && !player.getInventory().add(stack)) player.drop(stack, false);
+        }
+    }
+
     @Override
     public boolean stillValid(Player player) {
         return player == owner;

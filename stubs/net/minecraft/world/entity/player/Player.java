@@ -63,13 +63,12 @@ public abstract class Player extends LivingEntity {
 
     // ---- menus ----
 
-    // Back to the inventory menu; the open menu is told it was removed and Close is posted.
+    // Back to the inventory menu; the menu is told it was removed (the inventory menu too: its cursor
+    // and crafting grid go back), and Close is posted for any other menu.
     public void closeContainer() {
-        if (containerMenu != inventoryMenu) {
-            AbstractContainerMenu closing = containerMenu;
-            closing.removed(this);
-            NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, closing));
-        }
+        AbstractContainerMenu closing = containerMenu;
+        closing.removed(this);
+        if (closing != inventoryMenu) NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, closing));
         containerMenu = inventoryMenu;
     }
 

@@ -156,8 +156,9 @@ public final class ModCommands {
 
         d.register(lit("tempbanip", "argonmod.banip")
                 .then(player().then(duration()
-                        .executes(c -> banIp(c, arg(c, "duration")))
-                        .then(reason().executes(c -> banIp(c, arg(c, "duration") + " " + arg(c, "reason")))))));
+                        .executes(c -> badTerm(c) ? 0 : banIp(c, arg(c, "duration")))
+                        .then(reason().executes(c -> badTerm(c) ? 0
+                                : banIp(c, arg(c, "duration") + " " + arg(c, "reason")))))));
 
         // unbanip <ник|IP> [причина]
         d.register(unbanIpCommand("unbanip"));
@@ -530,6 +531,15 @@ public final class ModCommands {
             }
         }
         return punish(c, type, ms, reason);
+    }
+
+    /** Срок tempbanip, который не разобрался: banIp принял бы его за начало причины и забанил навсегда. */
+    private static boolean badTerm(CommandContext<CommandSourceStack> c) {
+        String text = arg(c, "duration");
+        if (Durations.parse(text) >= 0) return false;
+        c.getSource().sendFailure(Texts.err(
+                "Не понял срок «" + text + "». Примеры: 30m, 12h, 7d, 1mo, 1d12h, perm."));
+        return true;
     }
 
     private static int punish(CommandContext<CommandSourceStack> c, Punishment.Type type, long ms, String reason) {

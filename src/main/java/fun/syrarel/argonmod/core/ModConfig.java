@@ -147,6 +147,7 @@ public final class ModConfig {
     public static synchronized void load() {
         Path path = file();
         ModConfig cfg = new ModConfig();
+        boolean unreadable = false;
         try {
             if (Files.exists(path)) {
                 // Keys missing from the file keep the field defaults. Gson returns null for an
@@ -155,7 +156,8 @@ public final class ModConfig {
                 if (read != null) cfg = read;
             }
         } catch (Exception e) {
-            // After a read error the defaults are used and then written back over the file.
+            // After a read error the defaults are used, but the file is left as it is for the user to fix.
+            unreadable = true;
             LOGGER.error("[ArgonMod] Не удалось прочитать {}: {} — использую значения по умолчанию", path, e.getMessage());
         }
         // A section written as null in the file arrives as null, so each one is replaced with its
@@ -193,9 +195,9 @@ public final class ModConfig {
         Durations.setZone(cfg.timeZone);
         try {
             Files.createDirectories(path.getParent());
-            // The file is rewritten on every load, so clamped values and newly added fields appear
-            // in it.
-            Files.writeString(path, GSON.toJson(cfg), StandardCharsets.UTF_8);
+            // Unless it could not be read, the file is rewritten on every load, so clamped values and
+            // newly added fields appear in it.
+            if (!unreadable) Files.writeString(path, GSON.toJson(cfg), StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOGGER.warn("[ArgonMod] Не удалось записать {}: {}", path, e.getMessage());
         }

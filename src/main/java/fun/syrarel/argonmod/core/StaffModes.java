@@ -340,11 +340,10 @@ public final class StaffModes {
         }
         if (!first.isEmpty()) {
             int free = inv.getFreeSlot();
-            // getFreeSlot returns -1 when nothing is free. Slot 0 is occupied here, so a found
-            // slot is always above 0.
-            if (free > 0) {
-                inv.setItem(free, first);
-            }
+            // getFreeSlot returns -1 when nothing is free; slot 0 then keeps its item until a later
+            // tick finds room. Slot 0 is occupied here, so a found slot is always above 0.
+            if (free < 0) return;
+            inv.setItem(free, first);
         }
         inv.setItem(0, new ItemStack(item));
     }

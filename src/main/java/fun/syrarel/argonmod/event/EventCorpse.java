@@ -55,7 +55,8 @@ public final class EventCorpse {
                 if (!st.isEmpty()) extras.add(st.copy());
             }
 
-            if (!extras.isEmpty()) EventInventory.addExtras(dead, extras);
+            // If they could not be stored, the player keeps a normal corpse with them.
+            if (!extras.isEmpty() && !EventInventory.addExtras(dead, extras)) return;
 
             event.removeDrops();
 

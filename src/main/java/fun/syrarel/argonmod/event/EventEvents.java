@@ -114,6 +114,8 @@ public final class EventEvents {
     public void toss(ItemTossEvent event) {
         if (kit(event.getPlayer())) {
             event.setCanceled(true);
+            // A cancelled toss has already taken the stack out of the inventory, so it is put back.
+            event.getPlayer().getInventory().add(event.getEntity().getItem());
             deny(event.getPlayer(), "На ивенте предметы набора выбрасывать нельзя.");
         }
     }

@@ -23,16 +23,19 @@ public final class EventHealth {
         // Our modifier is removed first so that getValue() reflects only the other modifiers.
         inst.removeModifier(ID);
         // Начальная прибавка — разница до цели без нашего модификатора.
-        double amount = target - inst.getValue();
-        // Each round adds the remaining error. Example: base 20, another modifier ×1.5 on the
-        // total, target 40. The amount goes 10 → 45, then 5 → 37.5, then 7.5 → 41.25, then 6.25 →
-        // 39.375. After four rounds some error can remain.
+        double without = inst.getValue();
+        double amount = target - without;
+        // Each round adds the remaining error divided by how much the value moves per unit of
+        // amount. Example: base 20, another modifier ×1.5 on the total, target 40. The amount 10
+        // gives 45, a slope of 1.5, so the amount becomes 10 - 5 / 1.5 = 6.67, giving 40. A
+        // clamped value (slope 0) falls back to adding the error itself.
         for (int i = 0; i < 4; i++) {
             inst.removeModifier(ID);
             inst.addTransientModifier(new AttributeModifier(ID, amount, AttributeModifier.Operation.ADD_VALUE));
             double diff = target - inst.getValue();
             if (Math.abs(diff) < 0.01) break;
-            amount += diff;
+            double slope = (inst.getValue() - without) / amount;
+            amount += slope > 0 ? diff / slope : diff;
         }
         p.setHealth(p.getMaxHealth()); // заполняем здоровье до нового максимума
     }

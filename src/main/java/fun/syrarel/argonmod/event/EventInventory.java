@@ -47,6 +47,9 @@ public final class EventInventory {
         // If a swap is already active, the saved original is kept and only the kit is reissued.
         // Otherwise the kit would overwrite the original.
         if (!swapped(p.getUUID())) {
+            // Closing first hands the cursor stack and the crafting grid back to the inventory, so
+            // they are saved with it.
+            p.closeContainer();
             CompoundTag t = new CompoundTag();
             t.put("inv", p.getInventory().save(new ListTag()));
             t.putInt("level", p.experienceLevel);
@@ -71,11 +74,11 @@ public final class EventInventory {
     }
 
     /** Докладывает стаки к уже отложенному инвентарю — вернутся одним скопом в leave().
-     *  Без активного свопа или с пустым списком — no-op. */
-    public static void addExtras(ServerPlayer p, List<ItemStack> stacks) {
+     *  Без активного свопа или с пустым списком — no-op. Возвращает false, если сохранить не удалось. */
+    public static boolean addExtras(ServerPlayer p, List<ItemStack> stacks) {
         Path path = file(p.getUUID());
         // Does nothing without an active swap or when there are no stacks to add.
-        if (!Files.exists(path) || stacks.isEmpty()) return;
+        if (!Files.exists(path) || stacks.isEmpty()) return true;
         try {
             CompoundTag t = NbtIo.readCompressed(path, NbtAccounter.unlimitedHeap());
             // If there are no extras yet, an empty list is created, so it is put back into the tag
@@ -90,9 +93,11 @@ public final class EventInventory {
             Path tmp = DIR.resolve(p.getUUID() + ".dat.tmp");
             NbtIo.writeCompressed(t, tmp);
             Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            return true;
         } catch (Exception e) {
             LOGGER.error("[ArgonMod] Не удалось сохранить дополнительные предметы {}: {}",
                     p.getGameProfile().getName(), e.getMessage());
+            return false;
         }
     }
 

@@ -487,6 +487,10 @@ public final class EventManager {
 		state.participants.removeIf(id -> !on.contains(id) && !state.teams.containsKey(id));
 		// Вход закрыт, а состав назначен вручную — остальные в бой не идут
 		if (!state.joinOpen && !state.manual.isEmpty()) {
+			// A start that will be refused for want of team points sends nobody back.
+			if (state.pointRed == null || state.pointBlue == null) {
+				return "Сначала задай места появления команд: /event battle point red и /event battle point blue.";
+			}
 			for (String uuid : new ArrayList<>(state.participants)) {
 				if (state.manual.contains(uuid)) {
 					continue;
@@ -531,7 +535,6 @@ public final class EventManager {
 						+ "» на летательном аппарате — пусть сойдёт, иначе телепорт опасен.";
 			}
 		}
-		state.prepTotalMs = 0L;
 		long now = System.currentTimeMillis();
 		state.joinOpen = false;
 		ListTag kit = state.kit == null ? null : EventKit.load(state.kit);
@@ -566,8 +569,8 @@ public final class EventManager {
 		if (teleport) {
 			sendTeamsToPoints();
 		}
-		// The title is Duel when exactly two names were recorded, whatever limit was set.
-		state.title = state.names.size() == 2 ? "Дуэль" : "Битва";
+		// The title is Duel when exactly two players fight, whatever limit was set.
+		state.title = state.teams.size() == 2 ? "Дуэль" : "Битва";
 		if (state.prepTotalMs > 0L) {
 			state.phase = "PREP";
 			state.prepUntil = now + state.prepTotalMs;

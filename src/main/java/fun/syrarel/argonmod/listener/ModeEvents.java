@@ -144,6 +144,8 @@ public final class ModeEvents {
     public void toss(ItemTossEvent event) {
         if (ModConfig.get().modes.blockDrop && sandbox(event.getPlayer())) {
             event.setCanceled(true);
+            // A cancelled toss has already taken the stack out of the inventory, so it is put back.
+            event.getPlayer().getInventory().add(event.getEntity().getItem());
             deny(event.getPlayer(), "В творческом режиме нельзя выбрасывать предметы.");
         }
     }

@@ -49,7 +49,7 @@ public final class PlushModelLoader implements IGeometryLoader<ElementsModel> {
             parsed.to.add(0F, offset, 0F);
             BlockElementRotation r = parsed.rotation;
             BlockElementRotation actual = r == null ? null : new BlockElementRotation(
-                    r.origin().add(0F, offset / 16F, 0F), r.axis(), angle, false);
+                    r.origin().add(0F, offset / 16F, 0F), r.axis(), angle, r.rescale());
             elements.add(new BlockElement(parsed.from, parsed.to, parsed.faces, actual, parsed.shade));
         }
         return new ElementsModel(elements);

@@ -69,7 +69,8 @@ public final class PlushShoulderRenderer implements ICurioRenderer {
 
             double shoulderY = 0.015;
             double forward = 0.0 + tier * 0.34;
-            double side = leftSide ? -0.35 : 0.35;
+            // The body's own left is +x, where HumanoidModel keeps the left arm.
+            double side = leftSide ? 0.35 : -0.35;
 
             // All offsets are in the body part's space after translateAndRotate, so toys follow
             // the torso's yaw.

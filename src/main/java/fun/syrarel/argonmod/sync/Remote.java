@@ -48,7 +48,7 @@ final class Remote {
 
         // LuckPerms from the site.
         if ("lp".equals(action)) {
-            lp(id, cmd);
+            lp(id, cmd, actor);
             return;
         }
 
@@ -176,7 +176,7 @@ final class Remote {
         Sync.ack(id, r.ok(), r.message());
     }
 
-    private static void lp(long id, JsonObject cmd) {
+    private static void lp(long id, JsonObject cmd, JsonObject actor) {
         JsonObject body;
         try {
             // Any failure to read the payload as a JSON object, including a missing payload, is
@@ -187,7 +187,7 @@ final class Remote {
             return;
         }
         // Acknowledged once the LuckPerms call completes.
-        fun.syrarel.argonmod.core.LpAdmin.run(body, str(cmd.getAsJsonObject("actor"), "name"))
+        fun.syrarel.argonmod.core.LpAdmin.run(body, str(actor, "name"))
                 .whenComplete((msg, ex) -> {
                     if (ex != null) {
                         // Unwraps CompletionException to report the real cause; a cause with no
@@ -200,7 +200,7 @@ final class Remote {
                         return;
                     }
                     LOGGER.info("[ArgonMod] LuckPerms с сайта ({}): {}",
-                            str(cmd.getAsJsonObject("actor"), "name"), msg.replace("\n", " | "));
+                            str(actor, "name"), msg.replace("\n", " | "));
                     // Long results are cut to 990 characters plus an ellipsis, e.g. a
                     // 1200-character reply is acked as 991 characters.
                     Sync.ack(id, true, msg.length() > 990 ? msg.substring(0, 990) + "…" : msg);

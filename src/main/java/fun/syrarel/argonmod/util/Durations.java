@@ -121,6 +121,6 @@ public final class Durations {
     public static String until(long expiresAt) {
         // Any non-positive timestamp means permanent.
         if (expiresAt <= 0) return "навсегда";
-        return "до " + date(expiresAt) + " (ещё " + human(expiresAt - System.currentTimeMillis()) + ")";
+        return "до " + date(expiresAt) + " (ещё " + human(Math.max(1, expiresAt - System.currentTimeMillis())) + ")";
     }
 }
