@@ -156,8 +156,8 @@ public final class ModCommands {
 
         d.register(lit("tempbanip", "argonmod.banip")
                 .then(player().then(duration()
-                        .executes(c -> badTerm(c) ? 0 : banIp(c, arg(c, "duration")))
-                        .then(reason().executes(c -> badTerm(c) ? 0
+                        .executes(c -> parseTerm(c) < 0 ? 0 : banIp(c, arg(c, "duration")))
+                        .then(reason().executes(c -> parseTerm(c) < 0 ? 0
                                 : banIp(c, arg(c, "duration") + " " + arg(c, "reason")))))));
 
         // unbanip <ник|IP> [причина]
@@ -513,14 +513,9 @@ public final class ModCommands {
     // ----- наказания -----
 
     private static int punishTimed(CommandContext<CommandSourceStack> c, Punishment.Type type, String reason) {
-        String text = arg(c, "duration");
-        long ms = Durations.parse(text);
-        // A negative result means the text could not be parsed; zero means permanent.
-        if (ms < 0) {
-            c.getSource().sendFailure(Texts.err(
-                    "Не понял срок «" + text + "». Примеры: 30m, 12h, 7d, 1mo, 1d12h, perm."));
-            return 0;
-        }
+        long ms = parseTerm(c);
+        // A negative result means the text could not be parsed (already reported); zero means permanent.
+        if (ms < 0) return 0;
         // бессрочно через временную команду — только с правом на обычный ban/mute
         if (ms == 0) {
             // A permanent term through tempban or tempmute needs the node of plain ban or mute.
@@ -533,13 +528,16 @@ public final class ModCommands {
         return punish(c, type, ms, reason);
     }
 
-    /** Срок tempbanip, который не разобрался: banIp принял бы его за начало причины и забанил навсегда. */
-    private static boolean badTerm(CommandContext<CommandSourceStack> c) {
+    /**
+     * Срок из аргумента duration; если он не разобрался — сообщает об этом и возвращает отрицательное число.
+     * tempbanip проверяет им срок, иначе banIp принял бы его за начало причины и забанил навсегда.
+     */
+    private static long parseTerm(CommandContext<CommandSourceStack> c) {
         String text = arg(c, "duration");
-        if (Durations.parse(text) >= 0) return false;
-        c.getSource().sendFailure(Texts.err(
+        long ms = Durations.parse(text);
+        if (ms < 0) c.getSource().sendFailure(Texts.err(
                 "Не понял срок «" + text + "». Примеры: 30m, 12h, 7d, 1mo, 1d12h, perm."));
-        return true;
+        return ms;
     }
 
     private static int punish(CommandContext<CommandSourceStack> c, Punishment.Type type, long ms, String reason) {
