@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Server events part 1 (issue 9) through the start: /event help and status, hunts, battles and duels, bets. */
+/** E1-E4, server events through the start: /event help and status, hunts, battles and duels, bets. */
 class EventHuntBattleBetTest {
 
     private static final String OK = "[Admin] chat: §6[§eArgon§6] §r§a";

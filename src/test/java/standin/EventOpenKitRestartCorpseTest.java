@@ -13,8 +13,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10, E5-E8: free and open events, kits, a restart, deaths with the Corpse mod. */
-class EventsPart2Test {
+/** E5-E8: free and open events, kits, a restart, deaths with the Corpse mod. */
+class EventOpenKitRestartCorpseTest {
 
     @TempDir Path dir;
 
