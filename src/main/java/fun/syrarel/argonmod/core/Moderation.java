@@ -165,22 +165,21 @@ public final class Moderation {
         // Лимит срока по группе игрока (Perms.maxDuration) — только для сроковых наказаний.
         // Консоль/Discord/сайт лимитами не стеснены.
         if (actor.player() != null && durationMs > 0) {
-            String s;
+            String kind;
             switch (type) {
                 case BAN:
-                    s = "tempban";
+                    kind = "tempban";
                     break;
                 case MUTE:
-                    s = "tempmute";
+                    kind = "tempmute";
                     break;
                 case JAIL:
-                    s = "jail";
+                    kind = "jail";
                     break;
                 default:
-                    s = null;
+                    kind = null;
                     break;
             }
-            String kind = s;
             // KICK, WARN and other types have no limit key, so they are never limited here.
             Optional<Long> max = kind == null ? Optional.empty()
                     : Perms.maxDuration(actor.player(), kind);

@@ -519,7 +519,6 @@ public final class EventManager {
 				return "Игрок «" + e.getValue() + "» не в сети.";
 			}
 		}
-		boolean teleport = true;
 		if (state.pointRed == null || state.pointBlue == null) {
 			return "Сначала задай места появления команд: /event battle point red и /event battle point blue.";
 		}
@@ -566,9 +565,7 @@ public final class EventManager {
 				}
 			}
 		}
-		if (teleport) {
-			sendTeamsToPoints();
-		}
+		sendTeamsToPoints();
 		// The title is Duel when exactly two players fight, whatever limit was set.
 		state.title = state.teams.size() == 2 ? "Дуэль" : "Битва";
 		if (state.prepTotalMs > 0L) {
@@ -582,9 +579,7 @@ public final class EventManager {
 		save();
 		StringBuilder text = new StringBuilder("&c&l[" + state.title + "] &fНачинается! &cКрасные&f: &e"
 				+ names("red") + "&f — &9Синие&f: &e" + names("blue"));
-		if (teleport) {
-			text.append("\n&7Команды отправлены на свои точки.");
-		}
+		text.append("\n&7Команды отправлены на свои точки.");
 		if (!state.bets.isEmpty()) {
 			// The phase has left SETUP, so placeBet() and cancelBet() now refuse. The pools shown
 			// here are final.

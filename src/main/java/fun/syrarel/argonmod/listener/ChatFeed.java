@@ -9,7 +9,6 @@ import fun.syrarel.argonmod.util.Texts;
 import java.util.Locale;
 import java.util.Set;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -70,7 +69,7 @@ public final class ChatFeed {
     public void command(CommandEvent event) {
         if (event.isCanceled()) return;
         // getPlayer is null for console or command-block sources; those are skipped.
-        ServerPlayer p = ((CommandSourceStack) event.getParseResults().getContext().getSource()).getPlayer();
+        ServerPlayer p = event.getParseResults().getContext().getSource().getPlayer();
         if (p == null) return;
         String input = event.getParseResults().getReader().getString().trim();
         if (input.startsWith("/")) input = input.substring(1);

@@ -21,7 +21,6 @@ import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.CommandEvent;
@@ -237,8 +236,7 @@ public final class GameEvents {
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void jailAttack(AttackEntityEvent event) {
-        Player p = event.getEntity();
-        if (jailed(p)) {
+        if (jailed(event.getEntity())) {
             event.setCanceled(true);
         }
     }

@@ -68,7 +68,7 @@ public final class PlushShoulderRenderer implements ICurioRenderer {
             int tier = slot / 2; // which pair of shoulder slots
 
             double shoulderY = 0.015;
-            double forward = 0.0 + tier * 0.34;
+            double forward = tier * 0.34;
             // The body's own left is +x, where HumanoidModel keeps the left arm.
             double side = leftSide ? 0.35 : -0.35;
 

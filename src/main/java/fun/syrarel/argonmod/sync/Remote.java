@@ -241,7 +241,7 @@ final class Remote {
             return;
         }
         int online = fun.syrarel.argonmod.core.Announcements.broadcast(
-                fun.syrarel.argonmod.core.Moderation.server(), text);
+                Moderation.server(), text);
         Sync.ack(id, true, "Отправлено (" + online + " в сети).");
     }
 

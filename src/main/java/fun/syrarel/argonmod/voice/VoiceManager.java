@@ -10,12 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -299,8 +297,7 @@ public final class VoiceManager {
     }
 
     private static MutableComponent button(String label, String command) {
-        // The cast selects the withStyle overload that takes a style function.
-        return Component.literal(label).withStyle((UnaryOperator<Style>) st -> st.withClickEvent(
+        return Component.literal(label).withStyle(st -> st.withClickEvent(
                 new ClickEvent(ClickEvent.Action.RUN_COMMAND, command)));
     }
 

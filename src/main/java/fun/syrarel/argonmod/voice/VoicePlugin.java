@@ -8,7 +8,6 @@ import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.VoicechatServerApi;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
-import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 
 /**
  * Плагин Simple Voice Chat: передаёт серверный API в {@link VoiceBridge}
@@ -42,7 +41,7 @@ public final class VoicePlugin implements VoicechatPlugin {
         // Пакеты без игрока пропускаем.
         if (c == null || c.getPlayer() == null) return;
         Group g = c.getGroup();
-        byte[] data = ((MicrophonePacket) event.getPacket()).getOpusEncodedData();
+        byte[] data = event.getPacket().getOpusEncodedData();
         // A null payload becomes an empty array so the length checks in onMic still hold. The
         // event is cancelled only when it allows cancelling.
         if (VoiceManager.onMic(c.getPlayer().getUuid(), g == null ? null : g.getId(),
