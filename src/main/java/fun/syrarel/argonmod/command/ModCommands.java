@@ -517,7 +517,7 @@ public final class ModCommands {
         // A negative result means the text could not be parsed (already reported); zero means permanent.
         if (ms < 0) return 0;
         // бессрочно через временную команду — только с правом на обычный ban/mute
-        if (ms == 0) {
+        if (ms == Durations.PERMANENT) {
             // A permanent term through tempban or tempmute needs the node of plain ban or mute.
             String permNode = type == Punishment.Type.BAN ? "argonmod.ban" : "argonmod.mute";
             if (!Perms.has(c.getSource(), permNode)) {
@@ -779,8 +779,8 @@ public final class ModCommands {
         StringBuilder sb = new StringBuilder("§6" + t.get().name() + " §8" + uuid);
         for (Punishment.Type type : java.util.List.of(
                 Punishment.Type.BAN, Punishment.Type.IPBAN, Punishment.Type.MUTE, Punishment.Type.JAIL)) {
-            Optional<Punishment> a = ModData.active(uuid, type);
-            sb.append("\n §7").append(type.title).append(": ").append(a
+            Optional<Punishment> active = ModData.active(uuid, type);
+            sb.append("\n §7").append(type.title).append(": ").append(active
                     .map(p -> "§c" + Durations.until(p.expiresAt) + " §f" + p.reason + " §8[" + p.id + "]")
                     .orElse("§aнет"));
         }

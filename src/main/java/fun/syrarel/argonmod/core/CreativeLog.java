@@ -95,7 +95,7 @@ public final class CreativeLog {
         // was put back longer ago counts as a fresh take.
         t.pool.removeIf(e -> now - e.at > POOL_TTL_MS);
         // The snapshot must be taken before the slot changes: gained() uses its totals and cursor,
-        // and line 104 must still read the old slot content.
+        // and the read of `old` below must still see the old slot content.
         snapshot(player, t, now);
 
         // A drop goes through the same offsets as a slot edit (pool, cursor, held), so throwing

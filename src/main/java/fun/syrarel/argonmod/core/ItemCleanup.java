@@ -88,7 +88,7 @@ public final class ItemCleanup {
 
         // The interval has a floor of 10 seconds, so a setting of 3 still gives a 10-second cycle.
         int interval = Math.max(10, ModData.settingInt(INTERVAL_SECONDS, DEFAULT_INTERVAL));
-        // The first enabled tick only starts the countdown. Line 88 resets it to -1 when the
+        // The first enabled tick only starts the countdown. The check above resets it to -1 when the
         // feature is off, so turning it back on starts a full interval.
         if (secondsLeft < 0) { secondsLeft = interval; return; }
 

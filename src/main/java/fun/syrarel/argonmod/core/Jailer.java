@@ -77,8 +77,8 @@ public final class Jailer {
 
     /** Вход: досиживает ли игрок своё, или его уже пора выпустить. */
     public static void onLogin(ServerPlayer p) {
-        Punishment m = Moderation.jail(p.getUUID());
-        if (m != null) imprison(p, m);
+        Punishment pun = Moderation.jail(p.getUUID());
+        if (pun != null) imprison(p, pun);
         // Срок вышел, пока игрока не было на сервере, —
         // возвращаем его на прежнее место.
         else if (ModData.isPendingRelease(p.getStringUUID()) || ModData.hasReturn(p.getStringUUID())) {
@@ -89,9 +89,9 @@ public final class Jailer {
     /** Вернуть в камеру тех, кто вышел за её радиус или в другое измерение. */
     public static void tick() {
         for (ServerPlayer p : Moderation.server().getPlayerList().getPlayers()) {
-            Punishment m = Moderation.jail(p.getUUID());
-            if (m == null) continue;
-            ModData.Jail jail = ModData.jail(m.jail).or(ModData::defaultJail).orElse(null);
+            Punishment pun = Moderation.jail(p.getUUID());
+            if (pun == null) continue;
+            ModData.Jail jail = ModData.jail(pun.jail).or(ModData::defaultJail).orElse(null);
             if (jail == null) continue;
 
             // The dimension is compared as a string and must match jail.dim in the same "ns:path"
@@ -106,7 +106,7 @@ public final class Jailer {
             if (otherDim || dx * dx + dz * dz > (double) r * r || Math.abs(dy) > r + 4) {
                 teleport(p, jail);
                 p.displayClientMessage(Component.literal("§cИз тюрьмы не сбежать. Осталось: "
-                        + Durations.human(m.expiresAt - System.currentTimeMillis())), true);
+                        + Durations.human(pun.expiresAt - System.currentTimeMillis())), true);
             }
         }
     }

@@ -204,7 +204,7 @@ public final class StaffModes {
     /** OP или право {@code argonmod.mode.bypass}. */
     public static boolean hasBypass(ServerPlayer p) {
         // Operator level 2 or the permission is enough.
-        return p.hasPermissions(2) || Perms.has(p, "argonmod.mode.bypass");
+        return p.hasPermissions(2) || Perms.has(p, Perms.MODE_BYPASS);
     }
 
     /**

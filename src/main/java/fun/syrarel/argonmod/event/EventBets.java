@@ -1,7 +1,5 @@
 package fun.syrarel.argonmod.event;
 
-import java.util.Optional;
-
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,8 +27,7 @@ public final class EventBets {
     private static Item item(int idx) {
         // Looked up on every call. An unregistered id yields null, and available() also rejects
         // AIR.
-        Optional<Item> it = BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(IDS[idx]));
-        return it.orElse(null);
+        return BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(IDS[idx])).orElse(null);
     }
 
     /** Проверка, что оба предмета зарегистрированы. */
@@ -51,7 +48,7 @@ public final class EventBets {
             if (st.isEmpty()) continue;
             for (int i = 0; i < IDS.length; i++) {
                 // A stack matches at most one currency item.
-                if (st.getItem() == item(i)) { total += (long) st.getCount() * VALUES[i]; break; }
+                if (st.getItem() == item(i)) { total += st.getCount() * VALUES[i]; break; }
             }
         }
         return total;
@@ -78,7 +75,7 @@ public final class EventBets {
                 st.shrink(use);
                 if (st.isEmpty()) inv.setItem(slot, ItemStack.EMPTY);
                 need -= use;
-                remaining -= (long) use * VALUES[i];
+                remaining -= use * VALUES[i];
             }
         }
         // Блок мог перекрыть остаток — тогда remaining ушёл в минус, возвращаем сдачу.
@@ -94,10 +91,10 @@ public final class EventBets {
      * fit in the inventory is dropped by the player.
      */
     public static void give(ServerPlayer p, long amount) {
-        long v = amount;
-        for (int i = IDS.length - 1; i >= 0 && v > 0; i--) {
-            long count = v / VALUES[i];
-            v -= count * VALUES[i];
+        long remaining = amount;
+        for (int i = IDS.length - 1; i >= 0 && remaining > 0; i--) {
+            long count = remaining / VALUES[i];
+            remaining -= count * VALUES[i];
             Item coin = item(i);
             while (count > 0) {
                 int n = (int) Math.min(count, coin.getDefaultMaxStackSize());

@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,7 +50,7 @@ public final class EventKit {
         try {
             // 10 is the NBT compound type, so the list holds compound entries. An "items" tag of
             // another type reads as an empty list.
-            return NbtIo.readCompressed(file(name), NbtAccounter.unlimitedHeap()).getList("items", 10);
+            return NbtIo.readCompressed(file(name), NbtAccounter.unlimitedHeap()).getList("items", Tag.TAG_COMPOUND);
         } catch (Exception e) {
             LOGGER.error("[ArgonMod] Набор ивента «{}» не читается: {}", name, e.getMessage());
             return null;
