@@ -90,7 +90,7 @@ public final class EventManager {
 	}
 
 	private static Path dir() {
-		return EventManager.server.getWorldPath(LevelResource.ROOT).resolve("argonmod");
+		return server.getWorldPath(LevelResource.ROOT).resolve("argonmod");
 	}
 
 	private static Path stateFile() {
@@ -102,20 +102,20 @@ public final class EventManager {
 	}
 
 	public static void onServerStarted(MinecraftServer s) {
-		EventManager.server = s;
-		EventManager.state = null;
-		EventManager.pendingReturns.clear();
-		EventManager.pendingReturns.putAll(
-				JsonFile.read(EventManager.returnsFile(), new TypeToken<Map<String, EventState.Pos>>() {
+		server = s;
+		state = null;
+		pendingReturns.clear();
+		pendingReturns.putAll(
+				JsonFile.read(returnsFile(), new TypeToken<Map<String, EventState.Pos>>() {
 				}.getType(), Map.of()));
-		EventManager.pendingPayouts.clear();
-		EventManager.pendingPayouts.putAll(JsonFile.read(EventManager.dir().resolve("event_payouts.json"),
+		pendingPayouts.clear();
+		pendingPayouts.putAll(JsonFile.read(dir().resolve("event_payouts.json"),
 				new TypeToken<Map<String, Long>>() {
 				}.getType(), Map.of()));
 
 		// A null result or a state without a type means there is nothing to resume. The returns
 		// and payouts maps above are loaded either way, so players still get them on login.
-		EventState loaded = JsonFile.read(EventManager.stateFile(), EventState.class, null);
+		EventState loaded = JsonFile.read(stateFile(), EventState.class, null);
 		if (loaded == null || loaded.type == null) {
 			return;
 		}
@@ -126,29 +126,29 @@ public final class EventManager {
 		// at least 90.
 		long ageMin = (System.currentTimeMillis() - loaded.createdAt) / 60000L;
 		if (cfg.resumeAfterRestart && ageMin <= cfg.maxResumeMinutes) {
-			EventManager.state = loaded;
-			EventManager.LOGGER.info("[ArgonMod] Ивент «{}» ({}) возобновлён после перезапуска", loaded.title,
+			state = loaded;
+			LOGGER.info("[ArgonMod] Ивент «{}» ({}) возобновлён после перезапуска", loaded.title,
 					loaded.type);
 			return;
 		}
 
-		EventManager.LOGGER.info("[ArgonMod] Ивент «{}» не возобновлён (прошло {} мин) — завершаем без объявления",
+		LOGGER.info("[ArgonMod] Ивент «{}» не возобновлён (прошло {} мин) — завершаем без объявления",
 				loaded.title, ageMin);
 		// The loaded state is installed only so that cleanup() has something to act on. cleanup()
 		// returns at once on a null state, and here it releases the hunt target, queues returns
 		// for participants, refunds bets, then clears and saves the state. Passing false
 		// suppresses the end-of-event chat messages to players.
-		EventManager.state = loaded;
-		EventManager.cleanup(false);
+		state = loaded;
+		cleanup(false);
 	}
 
 	public static void onServerStopping() {
-		if (EventManager.server == null) {
+		if (server == null) {
 			return;
 		}
 		// The loop runs over a copy of the player list. One player's failure is logged and the
 		// rest still get their items back.
-		for (ServerPlayer p : new ArrayList<>(EventManager.server.getPlayerList().getPlayers())) {
+		for (ServerPlayer p : new ArrayList<>(server.getPlayerList().getPlayers())) {
 			try {
 				if (EventInventory.swapped(p.getUUID())) {
 					EventInventory.leave(p);
@@ -167,15 +167,15 @@ public final class EventManager {
 	}
 
 	private static void save() {
-		if (EventManager.server == null) {
+		if (server == null) {
 			return;
 		}
 		// The two maps are copied so the background write gets a snapshot that the server thread
 		// can keep changing.
-		JsonFile.writeAsync(EventManager.stateFile(), EventManager.state);
-		JsonFile.writeAsync(EventManager.returnsFile(), new LinkedHashMap<>(EventManager.pendingReturns));
-		JsonFile.writeAsync(EventManager.dir().resolve("event_payouts.json"),
-				new LinkedHashMap<>(EventManager.pendingPayouts));
+		JsonFile.writeAsync(stateFile(), state);
+		JsonFile.writeAsync(returnsFile(), new LinkedHashMap<>(pendingReturns));
+		JsonFile.writeAsync(dir().resolve("event_payouts.json"),
+				new LinkedHashMap<>(pendingPayouts));
 	}
 
 	private static void saveNow() {
@@ -183,11 +183,11 @@ public final class EventManager {
 	}
 
 	public static EventState current() {
-		return EventManager.state;
+		return state;
 	}
 
 	public static boolean active() {
-		return EventManager.state != null;
+		return state != null;
 	}
 
 	/** Держит ли игрок сейчас выданный набор. */
@@ -196,13 +196,13 @@ public final class EventManager {
 	}
 
 	public static boolean isParticipant(UUID uuid) {
-		return EventManager.state != null && EventManager.state.participants.contains(uuid.toString());
+		return state != null && state.participants.contains(uuid.toString());
 	}
 
 	private static ServerPlayer online(String uuid) {
 		try {
 			// A null id, a malformed id, or an offline player all give null.
-			return EventManager.server.getPlayerList().getPlayer(UUID.fromString(uuid));
+			return server.getPlayerList().getPlayer(UUID.fromString(uuid));
 		} catch (Exception e) {
 			return null;
 		}
@@ -210,7 +210,7 @@ public final class EventManager {
 
 	private static Set<String> onlineUuids() {
 		Set<String> set = new HashSet<>();
-		for (ServerPlayer p : EventManager.server.getPlayerList().getPlayers()) {
+		for (ServerPlayer p : server.getPlayerList().getPlayers()) {
 			set.add(p.getStringUUID());
 		}
 		return set;
@@ -226,10 +226,10 @@ public final class EventManager {
 
 	/** Причина отказа, если ивент уже идёт. */
 	private static String busy() {
-		if (EventManager.state == null) {
+		if (state == null) {
 			return null;
 		}
-		return "Уже идёт ивент «" + EventManager.state.title + "». Заверши его: /event finish или /event stop.";
+		return "Уже идёт ивент «" + state.title + "». Заверши его: /event finish или /event stop.";
 	}
 
 	/**
@@ -248,9 +248,9 @@ public final class EventManager {
 
 	private static void begin(EventState s) {
 		// The state is set before save(), so the save writes the new event.
-		EventManager.state = s;
-		EventManager.save();
-		EventManager.LOGGER.info("[ArgonMod] Ивент: {} запустил «{}» ({})", s.host, s.title, s.type);
+		state = s;
+		save();
+		LOGGER.info("[ArgonMod] Ивент: {} запустил «{}» ({})", s.host, s.title, s.type);
 	}
 
 	// --- старт ---
@@ -717,13 +717,13 @@ public final class EventManager {
 
 	/** Сдвинуть таймер текущего ивента. */
 	public static String extend(long deltaMs) {
-		if (EventManager.state == null) {
+		if (state == null) {
 			return "Сейчас нет ивента.";
 		}
-		if (!EventEngine.extend(EventManager.state, deltaMs, System.currentTimeMillis())) {
+		if (!EventEngine.extend(state, deltaMs, System.currentTimeMillis())) {
 			return "У этого ивента нет таймера, который можно сдвинуть.";
 		}
-		EventManager.save();
+		save();
 		return null;
 	}
 
@@ -731,41 +731,41 @@ public final class EventManager {
 
 	/** Задать награду текущего ивента. */
 	public static String reward(String text) {
-		if (EventManager.state == null) {
+		if (state == null) {
 			return "Сейчас нет ивента.";
 		}
-		EventManager.state.reward = text == null ? "" : text;
-		EventManager.save();
-		EventManager.say("&6&l[Ивент] &fНаграда: &a" + (EventManager.state.reward.isBlank() ? "—" : EventManager.state.reward));
+		state.reward = text == null ? "" : text;
+		save();
+		say("&6&l[Ивент] &fНаграда: &a" + (state.reward.isBlank() ? "—" : state.reward));
 		return null;
 	}
 
 	/** Новая цель охоты без смены события. */
 	public static String changeTarget(ServerPlayer next) {
-		if (EventManager.state == null || !EventManager.state.is("HUNT")) {
+		if (state == null || !state.is("HUNT")) {
 			return "Сейчас нет охоты.";
 		}
-		ServerPlayer old = online(EventManager.state.targetUuid);
+		ServerPlayer old = online(state.targetUuid);
 		if (old != null) {
 			releaseTarget(old);
 		}
 		// The old target's offline record is dropped along with the target.
-		EventManager.state.offlineSince.remove(EventManager.state.targetUuid);
-		EventManager.state.targetUuid = next.getStringUUID();
-		EventManager.state.targetName = next.getGameProfile().getName();
-		EventManager.state.title = EventManager.state.targetName;
+		state.offlineSince.remove(state.targetUuid);
+		state.targetUuid = next.getStringUUID();
+		state.targetName = next.getGameProfile().getName();
+		state.title = state.targetName;
 		applyTargetRestrictions(next);
-		EventManager.save();
-		EventManager.say("&6&l[Охота] &fНовая цель охоты — &e" + EventManager.state.targetName + "&f!");
+		save();
+		say("&6&l[Охота] &fНовая цель охоты — &e" + state.targetName + "&f!");
 		return null;
 	}
 
 	/** Завершить ивент, объявив победителей. */
 	public static String finish(String winners) {
-		if (EventManager.state == null) {
+		if (state == null) {
 			return "Сейчас нет ивента.";
 		}
-		EventState s = EventManager.state;
+		EventState s = state;
 		StringBuilder text = new StringBuilder("&a&l[Ивент] &fИвент «" + s.title + "» завершён!");
 		if (winners != null && !winners.isBlank()) {
 			// The plural form is used when the winners text contains a comma or a space, as in
@@ -783,10 +783,10 @@ public final class EventManager {
 	}
 
 	public static String stop(String reason) {
-		if (EventManager.state == null) {
+		if (state == null) {
 			return "Сейчас нет ивента.";
 		}
-		say("&7[Ивент] Ивент «" + EventManager.state.title + "» отменён"
+		say("&7[Ивент] Ивент «" + state.title + "» отменён"
 				+ (reason == null || reason.isBlank() ? "." : ": " + reason));
 		cleanup(true);
 		return null;
@@ -799,20 +799,20 @@ public final class EventManager {
 	 * запоминается место, куда вернуть.
 	 */
 	public static String join(ServerPlayer p) {
-		if (EventManager.state == null) {
+		if (state == null) {
 			return "Сейчас нет ивента, в котором можно участвовать.";
 		}
-		boolean battle = EventManager.state.is("BATTLE");
-		if (battle && EventManager.state.bets.containsKey(p.getStringUUID())
+		boolean battle = state.is("BATTLE");
+		if (battle && state.bets.containsKey(p.getStringUUID())
 				&& !ModConfig.get().events.betParticipants) {
 			return "Ты поставил на эту битву — участвовать нельзя. Отмени ставку: /event bet cancel.";
 		}
-		boolean teleports = EventManager.state.is("OPEN") || battle;
+		boolean teleports = state.is("OPEN") || battle;
 		String uuid = p.getStringUUID();
 		// A limit set on the event takes priority over the configured maxParticipants.
-		int cap = EventManager.state.limit > 0 ? EventManager.state.limit
+		int cap = state.limit > 0 ? state.limit
 				: ModConfig.get().events.maxParticipants;
-		String err = EventEngine.canJoin(EventManager.state, uuid, cap);
+		String err = EventEngine.canJoin(state, uuid, cap);
 		if (err != null) {
 			return err;
 		}
@@ -829,59 +829,59 @@ public final class EventManager {
 			}
 		}
 		// A point in a world that cannot be found refuses the join before anything is changed.
-		ServerLevel pointLevel = teleports && EventManager.state.point != null
-				? level(EventManager.state.point.dim) : null;
-		if (teleports && EventManager.state.point != null && pointLevel == null) {
+		ServerLevel pointLevel = teleports && state.point != null
+				? level(state.point.dim) : null;
+		if (teleports && state.point != null && pointLevel == null) {
 			return "Точка ивента недоступна (мир не найден).";
 		}
 		// В битве набор выдаётся при старте, а не при входе
-		ListTag kit = !battle && EventManager.state.kit != null ? EventKit.load(EventManager.state.kit) : null;
-		if (!battle && EventManager.state.kit != null && kit == null) {
+		ListTag kit = !battle && state.kit != null ? EventKit.load(state.kit) : null;
+		if (!battle && state.kit != null && kit == null) {
 			LOGGER.warn("[ArgonMod] Набор «{}» для ивента не найден — игрок {} входит без набора",
-					EventManager.state.kit, p.getGameProfile().getName());
+					state.kit, p.getGameProfile().getName());
 		}
 
 		if (pointLevel != null) {
 			// The return point is saved before the inventory swap and the teleport. If the swap
 			// fails, it is removed again, so a refused join leaves nothing behind.
-			EventManager.state.returns.put(uuid, posOf(p));
+			state.returns.put(uuid, posOf(p));
 		}
 		if (kit != null) {
 			if (!EventInventory.enter(p, kit)) {
-				EventManager.state.returns.remove(uuid);
+				state.returns.remove(uuid);
 				return "Не удалось сохранить твой инвентарь — вход отменён, ничего не потеряно.";
 			}
 			kitHolders.add(p.getUUID());
 		}
-		EventManager.state.participants.add(uuid);
-		EventManager.state.names.put(uuid, p.getGameProfile().getName());
+		state.participants.add(uuid);
+		state.names.put(uuid, p.getGameProfile().getName());
 		// В дуэли сторона назначается сразу: первый — красный, второй — синий
-		if (battle && EventManager.state.limit == 2 && !EventManager.state.teams.containsKey(uuid)) {
-			EventManager.state.teams.put(uuid,EventEngine.size(EventManager.state, "red") == 0 ? "red" : "blue");
+		if (battle && state.limit == 2 && !state.teams.containsKey(uuid)) {
+			state.teams.put(uuid,EventEngine.size(state, "red") == 0 ? "red" : "blue");
 		}
 		if (pointLevel != null) {
-			teleport(p, pointLevel, EventManager.state.point);
+			teleport(p, pointLevel, state.point);
 		}
-		EventManager.save();
-		EventManager.syncAllBars();
+		save();
+		syncAllBars();
 		if (battle) {
-			String side = EventManager.state.teams.get(uuid);
-			p.sendSystemMessage(McText.line("&c&l[" + EventManager.state.title + "] &fТы в списке участников ("
-					+ EventManager.state.participants.size()
+			String side = state.teams.get(uuid);
+			p.sendSystemMessage(McText.line("&c&l[" + state.title + "] &fТы в списке участников ("
+					+ state.participants.size()
 					+ (side == null ? "). Команда назначится при старте. Выйти: &e/event leave"
 							: "). Ты за " + ("red".equals(side) ? "&cкрасных" : "&9синих")
 									+ "&f. Старт — по команде администратора. Выйти: &e/event leave")));
 			// The announcement goes out once the list reaches the limit, and again on every join
 			// after that.
-			if (EventManager.state.limit > 0
-					&& EventManager.state.participants.size() >= EventManager.state.limit) {
-				EventManager.say("&c["+EventManager.state.title+"] &fУчастники набраны: &c" + names("red") + " &7vs &9" + names("blue")+"&f. Делайте ставки: &e/event bet <red|blue> <алмазы>");
+			if (state.limit > 0
+					&& state.participants.size() >= state.limit) {
+				say("&c["+state.title+"] &fУчастники набраны: &c" + names("red") + " &7vs &9" + names("blue")+"&f. Делайте ставки: &e/event bet <red|blue> <алмазы>");
 			}
 		} else if (!teleports) {
 			p.sendSystemMessage(McText.line("&a&l[Ивент] &fТы участвуешь в «"
-					+ EventManager.state.title + "»: боссбар включён. Выйти: &e/event leave"));
+					+ state.title + "»: боссбар включён. Выйти: &e/event leave"));
 		} else {
-			p.sendSystemMessage(McText.line("&a&l[Ивент] &fТы на ивенте «" + EventManager.state.title
+			p.sendSystemMessage(McText.line("&a&l[Ивент] &fТы на ивенте «" + state.title
 					+ "». Вернуться: &e/event leave"
 					+ (kit != null ? "\n&7Твои вещи сохранены и вернутся после ивента." : "")));
 		}
@@ -890,22 +890,22 @@ public final class EventManager {
 
 	/** Выйти с ивента: вернуть вещи и прежнее место. */
 	public static String leave(ServerPlayer p) {
-		if (EventManager.state != null && EventManager.isParticipant(p.getUUID())) {
+		if (state != null && isParticipant(p.getUUID())) {
 			// Leaving is allowed only during battle registration. After the start, a fighter stays
 			// until the end.
-			if (EventManager.state.is("BATTLE") && !"SETUP".equals(EventManager.state.phase)) {
+			if (state.is("BATTLE") && !"SETUP".equals(state.phase)) {
 				return "Из начавшегося боя выйти нельзя.";
 			}
-			EventManager.state.participants.remove(p.getStringUUID());
-			EventManager.state.manual.remove(p.getStringUUID());
-			if (EventManager.state.is("BATTLE")) {
-				EventManager.state.teams.remove(p.getStringUUID());
+			state.participants.remove(p.getStringUUID());
+			state.manual.remove(p.getStringUUID());
+			if (state.is("BATTLE")) {
+				state.teams.remove(p.getStringUUID());
 			}
-			EventManager.releaseParticipant(p, true);
-			EventManager.syncAllBars();
-			EventManager.save();
+			releaseParticipant(p, true);
+			syncAllBars();
+			save();
 			p.sendSystemMessage(McText.line("&7[Ивент] Ты покинул ивент."));
-			EventManager.checkLastStanding();
+			checkLastStanding();
 			return null;
 		}
 		// Уже не участник, а вещи всё ещё подменены — вернём их
@@ -926,7 +926,7 @@ public final class EventManager {
 		}
 		kitHolders.remove(p.getUUID());
 		// The return point is removed even when back is false, so it is not applied later.
-		EventState.Pos pos = EventManager.state == null ? null : EventManager.state.returns.remove(p.getStringUUID());
+		EventState.Pos pos = state == null ? null : state.returns.remove(p.getStringUUID());
 		if (back && pos != null) {
 			ServerLevel level = level(pos.dim);
 			if (level != null) {
@@ -939,16 +939,16 @@ public final class EventManager {
 
 	/** Переключить PvP во время открытого ивента (null — перевернуть). */
 	public static String setPvp(Boolean enable) {
-		if (EventManager.state == null || !EventManager.state.is("OPEN")) {
+		if (state == null || !state.is("OPEN")) {
 			return "PvP переключается на открытом ивенте — сейчас такого нет.";
 		}
-		boolean next = enable == null ? !EventManager.state.pvp : enable;
-		EventManager.state.pvp = next;
-		EventManager.save();
+		boolean next = enable == null ? !state.pvp : enable;
+		state.pvp = next;
+		save();
 		String text = next
 				? "&c&l[Ивент] &fPvP между участниками &cВКЛЮЧЕНО&f. Будь осторожен!"
 				: "&a&l[Ивент] &fPvP между участниками &aвыключено&f.";
-		for (String uuid : EventManager.state.participants) {
+		for (String uuid : state.participants) {
 			ServerPlayer p = online(uuid);
 			if (p != null) {
 				p.sendSystemMessage(McText.line(text));
@@ -959,23 +959,23 @@ public final class EventManager {
 
 	/** Включён ли сейчас PvP у ивента. */
 	public static boolean pvpEnabled() {
-		return EventManager.state != null && EventManager.state.pvp;
+		return state != null && state.pvp;
 	}
 
 	/** Перенести точку телепорта открытого ивента к админу. */
 	public static String movePoint(ServerPlayer admin) {
-		if (EventManager.state == null || !EventManager.state.is("OPEN")) {
+		if (state == null || !state.is("OPEN")) {
 			return "Сейчас нет открытого ивента.";
 		}
-		EventManager.state.point = posOf(admin);
-		EventManager.save();
+		state.point = posOf(admin);
+		save();
 		return null;
 	}
 
 	/** Идёт ли набор игроков: открытый ивент или битва до старта. */
 	private static boolean hasEntry() {
-		return EventManager.state != null && (EventManager.state.is("OPEN")
-				|| EventManager.state.is("BATTLE") && "SETUP".equals(EventManager.state.phase));
+		return state != null && (state.is("OPEN")
+				|| state.is("BATTLE") && "SETUP".equals(state.phase));
 	}
 
 	/** Закрыть вход, не останавливая ивент. */
@@ -983,9 +983,9 @@ public final class EventManager {
 		if (!hasEntry()) {
 			return "Сейчас нет ивента с набором игроков.";
 		}
-		EventManager.state.joinOpen = false;
-		EventManager.save();
-		EventManager.say("&7[Ивент] Вход на ивент «" + EventManager.state.title + "» закрыт.");
+		state.joinOpen = false;
+		save();
+		say("&7[Ивент] Вход на ивент «" + state.title + "» закрыт.");
 		return null;
 	}
 
@@ -999,19 +999,19 @@ public final class EventManager {
 		}
 		// Without an explicit window, the one stored at creation is used once and then cleared. A
 		// later reopen without a window has no time limit.
-		long window = windowMs > 0L ? windowMs : EventManager.state.pendingWindowMs;
-		EventManager.state.joinOpen = true;
-		EventManager.state.pendingWindowMs = 0L;
-		EventManager.state.lastReminderAt = System.currentTimeMillis();
-		if (EventManager.state.is("OPEN")) {
+		long window = windowMs > 0L ? windowMs : state.pendingWindowMs;
+		state.joinOpen = true;
+		state.pendingWindowMs = 0L;
+		state.lastReminderAt = System.currentTimeMillis();
+		if (state.is("OPEN")) {
 			// Only open events get a closing time. For a battle, registration has no timer.
-			EventManager.state.endsAt = window > 0L ? System.currentTimeMillis() + window : 0L;
-			EventManager.state.totalMs = window;
-			EventManager.save();
+			state.endsAt = window > 0L ? System.currentTimeMillis() + window : 0L;
+			state.totalMs = window;
+			save();
 			announceOpen(true);
-			title("&a&lИВЕНТ", "&f" + EventManager.state.title);
+			title("&a&lИВЕНТ", "&f" + state.title);
 		} else {
-			EventManager.save();
+			save();
 			announceBattleRegistration(true);
 		}
 		return null;
@@ -1020,9 +1020,9 @@ public final class EventManager {
 	/** Имена участников ивента. */
 	public static List<String> participantNames() {
 		List<String> names = new ArrayList<>();
-		if (EventManager.state != null) {
-			for (String uuid : EventManager.state.participants) {
-				names.add(EventManager.state.names.getOrDefault(uuid, uuid));
+		if (state != null) {
+			for (String uuid : state.participants) {
+				names.add(state.names.getOrDefault(uuid, uuid));
 			}
 		}
 		return names;
@@ -1030,62 +1030,62 @@ public final class EventManager {
 
 	/** Режим выбывания: умер — выбыл, последний оставшийся побеждает. */
 	public static String setElimination(Boolean enable) {
-		if (EventManager.state == null || !EventManager.state.is("OPEN")) {
+		if (state == null || !state.is("OPEN")) {
 			return "Режим выбывания — для открытого ивента; сейчас такого нет.";
 		}
-		EventManager.state.elimination = enable == null ? !EventManager.state.elimination : enable;
-		EventManager.save();
-		EventManager.say(EventManager.state.elimination
+		state.elimination = enable == null ? !state.elimination : enable;
+		save();
+		say(state.elimination
 				? "&c&l[Ивент] &fРежим выбывания &cВКЛЮЧЁН&f: умер — выбыл. Последний оставшийся побеждает!"
 				: "&a[Ивент] &fРежим выбывания выключен.");
 		return null;
 	}
 
 	public static boolean eliminationEnabled() {
-		return EventManager.state != null && EventManager.state.elimination;
+		return state != null && state.elimination;
 	}
 
 	/** Убрать игрока с ивента по нику. */
 	public static String kick(String name) {
 		// This passes only for an open event or a battle still in registration.
-		if (!EventManager.hasEntry() && (EventManager.state == null || !EventManager.state.is("OPEN"))) {
+		if (!hasEntry() && (state == null || !state.is("OPEN"))) {
 			return "Сейчас нет ивента с участниками.";
 		}
 		String found = null;
-		for (String uuid : EventManager.state.participants) {
+		for (String uuid : state.participants) {
 			// Names are matched case-insensitively. If several match, the last one in participants
 			// wins.
-			if (EventManager.state.names.getOrDefault(uuid, "").equalsIgnoreCase(name)) {
+			if (state.names.getOrDefault(uuid, "").equalsIgnoreCase(name)) {
 				found = uuid;
 			}
 		}
 		if (found == null) {
 			return "Игрока «" + name + "» нет среди участников.";
 		}
-		EventManager.state.participants.remove(found);
-		EventManager.state.manual.remove(found);
+		state.participants.remove(found);
+		state.manual.remove(found);
 		// Team assignments are only removed during registration. A started battle keeps the kicked
 		// player's side.
-		if (EventManager.state.is("BATTLE") && "SETUP".equals(EventManager.state.phase)) {
-			EventManager.state.teams.remove(found);
+		if (state.is("BATTLE") && "SETUP".equals(state.phase)) {
+			state.teams.remove(found);
 		}
 		ServerPlayer p = online(found);
 		// A dead player is handled as an offline one: items and place come back at respawn.
 		if (p != null && !p.isDeadOrDying()) {
-			EventManager.releaseParticipant(p, true);
-			p.sendSystemMessage(McText.line("&c[Ивент] &fТебя убрали с ивента «" + EventManager.state.title + "»."));
+			releaseParticipant(p, true);
+			p.sendSystemMessage(McText.line("&c[Ивент] &fТебя убрали с ивента «" + state.title + "»."));
 		} else {
 			// Игрока нет в сети — вернём его на место при следующем входе
-			EventState.Pos pos = EventManager.state.returns.remove(found);
+			EventState.Pos pos = state.returns.remove(found);
 			if (pos != null && ModConfig.get().events.returnOnEnd) {
 				pendingReturns.put(found, pos);
 			}
 		}
-		EventManager.syncAllBars();
-		EventManager.save();
-		EventManager.say("&7[Ивент] &e" + name + "&7 удалён с ивента. Осталось: &e"
-				+ EventManager.state.participants.size());
-		EventManager.checkLastStanding();
+		syncAllBars();
+		save();
+		say("&7[Ивент] &e" + name + "&7 удалён с ивента. Осталось: &e"
+				+ state.participants.size());
+		checkLastStanding();
 		return null;
 	}
 
@@ -1093,16 +1093,16 @@ public final class EventManager {
 	private static void checkLastStanding() {
 		// The event is ended automatically only for an open event in elimination mode. One
 		// survivor wins, and none ends it with no winner.
-		if (EventManager.state == null || !EventManager.state.is("OPEN") || !EventManager.state.elimination) {
+		if (state == null || !state.is("OPEN") || !state.elimination) {
 			return;
 		}
-		int left = EventManager.state.participants.size();
+		int left = state.participants.size();
 		if (left == 1) {
-			String uuid = EventManager.state.participants.iterator().next();
-			EventManager.finish(EventManager.state.names.getOrDefault(uuid, uuid));
+			String uuid = state.participants.iterator().next();
+			finish(state.names.getOrDefault(uuid, uuid));
 		} else if (left == 0) {
-			EventManager.say("&7[Ивент] Участников не осталось — ивент «" + EventManager.state.title + "» завершён.");
-			EventManager.cleanup(true);
+			say("&7[Ивент] Участников не осталось — ивент «" + state.title + "» завершён.");
+			cleanup(true);
 		}
 	}
 
@@ -1111,23 +1111,23 @@ public final class EventManager {
 	/** Назначить набор (или none) текущему ивенту либо следующему открытому. */
 	public static String useKit(String name) {
 		// Battles keep their own kit in the state, so the choice goes to battleKit().
-		if (EventManager.state != null && EventManager.state.is("BATTLE")) {
-			return EventManager.battleKit(name);
+		if (state != null && state.is("BATTLE")) {
+			return battleKit(name);
 		}
 		String kit = name == null || name.equalsIgnoreCase("none") ? null : name;
 		if (kit != null && !EventKit.exists(kit)) {
 			return "Набора «" + name + "» нет. Создай: /event kit edit " + name;
 		}
 		// Without an open event, the kit is kept for the next one, and openEvent() copies it.
-		if (EventManager.state == null || !EventManager.state.is("OPEN")) {
-			EventManager.pendingKit = kit;
+		if (state == null || !state.is("OPEN")) {
+			pendingKit = kit;
 			return null;
 		}
-		EventManager.state.kit = kit;
-		EventManager.pendingKit = kit;
+		state.kit = kit;
+		pendingKit = kit;
 		// Набор сменили посреди ивента — меняем его и уже вошедшим
 		ListTag items = kit == null ? null : EventKit.load(kit);
-		for (String uuid : new ArrayList<>(EventManager.state.participants)) {
+		for (String uuid : new ArrayList<>(state.participants)) {
 			ServerPlayer p = online(uuid);
 			if (p == null) {
 				continue;
@@ -1142,12 +1142,12 @@ public final class EventManager {
 				kitHolders.add(p.getUUID());
 			}
 		}
-		EventManager.save();
+		save();
 		return null;
 	}
 
 	public static String pendingKit() {
-		return EventManager.pendingKit;
+		return pendingKit;
 	}
 
 	// --- ставки на бои ---
@@ -1155,8 +1155,8 @@ public final class EventManager {
 	/** Сумма ставок на команду. */
 	private static long pool(String team) {
 		long sum = 0L;
-		if (EventManager.state != null) {
-			for (EventState.Bet b : EventManager.state.bets.values()) {
+		if (state != null) {
+			for (EventState.Bet b : state.bets.values()) {
 				if (team.equals(b.team)) {
 					sum += b.amount;
 				}
@@ -1188,11 +1188,11 @@ public final class EventManager {
 		if (!cfg.betsEnabled) {
 			return "Ставки отключены.";
 		}
-		if (EventManager.state == null || !EventManager.state.is("BATTLE") || !"SETUP".equals(EventManager.state.phase)) {
+		if (state == null || !state.is("BATTLE") || !"SETUP".equals(state.phase)) {
 			return "Ставки принимаются только до старта битвы (пока идёт набор игроков).";
 		}
 		String uuid = p.getStringUUID();
-		if ((EventManager.state.teams.containsKey(uuid) || EventManager.state.participants.contains(uuid))
+		if ((state.teams.containsKey(uuid) || state.participants.contains(uuid))
 				&& !cfg.betParticipants) {
 			return "Участники боя не могут делать ставки. Выйди из списка (/event leave), если хочешь только поставить.";
 		}
@@ -1203,7 +1203,7 @@ public final class EventManager {
 		if (amount < Math.max(1L, cfg.betMin)) {
 			return "Минимальная ставка — " + Math.max(1L, cfg.betMin) + " алм.";
 		}
-		EventState.Bet current = EventManager.state.bets.get(uuid);
+		EventState.Bet current = state.bets.get(uuid);
 		// Сторону ставки не меняют: только увеличить или отменить
 		if (current != null && !current.team.equals(team)) {
 			return "Ты уже поставил на другую команду — ставку можно только увеличить или отменить (/event bet cancel).";
@@ -1223,26 +1223,26 @@ public final class EventManager {
 			current = new EventState.Bet();
 			current.name = p.getGameProfile().getName();
 			current.team = team;
-			EventManager.state.bets.put(uuid, current);
+			state.bets.put(uuid, current);
 		}
 		current.amount = total;
-		EventManager.save();
-		EventManager.say("&6[Ставки] &e" + current.name + " &fставит &e" + amount + " алм. &fна "
+		save();
+		say("&6[Ставки] &e" + current.name + " &fставит &e" + amount + " алм. &fна "
 				+ ("red".equals(team) ? "&cкрасных" : "&9синих") + "&f. " + betOdds());
 		return null;
 	}
 
 	/** Вернуть ставку — пока битва ещё не началась. */
 	public static String cancelBet(ServerPlayer p) {
-		if (EventManager.state == null || !EventManager.state.is("BATTLE") || !"SETUP".equals(EventManager.state.phase)) {
+		if (state == null || !state.is("BATTLE") || !"SETUP".equals(state.phase)) {
 			return "Отменить ставку можно только до старта битвы.";
 		}
-		EventState.Bet b = EventManager.state.bets.remove(p.getStringUUID());
+		EventState.Bet b = state.bets.remove(p.getStringUUID());
 		if (b == null) {
 			return "У тебя нет ставки.";
 		}
 		EventBets.give(p, b.amount);
-		EventManager.save();
+		save();
 		p.sendSystemMessage(McText.line("&6[Ставки] &fСтавка отменена, алмазы возвращены: &e" + b.amount));
 		return null;
 	}
@@ -1250,13 +1250,13 @@ public final class EventManager {
 	/** Строки о ставках текущей битвы и ставке игрока. */
 	public static List<String> betLines(ServerPlayer p) {
 		List<String> lines = new ArrayList<>();
-		if (EventManager.state == null || !EventManager.state.is("BATTLE")) {
+		if (state == null || !state.is("BATTLE")) {
 			lines.add("&7Ставки — на битвы: сейчас битвы нет.");
 			return lines;
 		}
 		lines.add("&6Ставки: &f" + betOdds() + " &7| банк &e"
 				+ (pool("red") + pool("blue")) + " алм.");
-		EventState.Bet mine = p == null ? null : EventManager.state.bets.get(p.getStringUUID());
+		EventState.Bet mine = p == null ? null : state.bets.get(p.getStringUUID());
 		if (mine != null) {
 			long red = pool("red");
 			long blue = pool("blue");
@@ -1268,7 +1268,7 @@ public final class EventManager {
 			lines.add("&7Твоя ставка: &e" + mine.amount + " алм. &7на "
 					+ ("red".equals(mine.team) ? "&cкрасных" : "&9синих") + "&7, при победе получишь ≈ &a" + pay);
 		}
-		lines.add("SETUP".equals(EventManager.state.phase)
+		lines.add("SETUP".equals(state.phase)
 				? "&7Поставить: &e/event bet <red|blue> <алмазы>&7, отменить: &e/event bet cancel"
 				: "&7Приём ставок закрыт.");
 		return lines;
@@ -1287,7 +1287,7 @@ public final class EventManager {
 
 	/** Расплатиться по ставкам (null — победителя нет, вернуть все ставки). */
 	private static void settleBets(String winner) {
-		EventState s = EventManager.state;
+		EventState s = state;
 		if (s == null || s.bets.isEmpty()) {
 			return;
 		}
@@ -1323,12 +1323,12 @@ public final class EventManager {
 		// The map is cleared after paying so that a later call from cleanup() finds no bets and
 		// refunds nothing a second time.
 		s.bets.clear();
-		EventManager.save();
+		save();
 		if (refund) {
-			EventManager.say("&6[Ставки] &fСтавки возвращены игрокам"
+			say("&6[Ставки] &fСтавки возвращены игрокам"
 					+ (win ? " (все поставили на одну сторону)." : "."));
 		} else {
-			EventManager.say("&6[Ставки] &fВыплачено &e" + paid + " алм. &f" + winners
+			say("&6[Ставки] &fВыплачено &e" + paid + " алм. &f" + winners
 					+ " победившим игрокам (банк &e" + bank + "&f).");
 		}
 	}
@@ -1346,7 +1346,7 @@ public final class EventManager {
 			}
 			return;
 		}
-		betBar = EventManager.bar(betBar, BossEvent.BossBarColor.YELLOW, BossEvent.BossBarOverlay.PROGRESS);
+		betBar = bar(betBar, BossEvent.BossBarColor.YELLOW, BossEvent.BossBarOverlay.PROGRESS);
 		long red = pool("red");
 		long blue = pool("blue");
 		betBar.setName(McText.line((open ? "&6Ставки: " : "&6Ставки закрыты: ") + betOdds()
@@ -1359,61 +1359,61 @@ public final class EventManager {
 	// --- события игроков ---
 
 	public static void onLogin(ServerPlayer p) {
-		if (EventManager.server == null) {
+		if (server == null) {
 			return;
 		}
 		// Bars first, so a player logging in during an event sees them at once.
-		EventManager.addToBars(p);
+		addToBars(p);
 
 		// Выплата за прошедшую битву, пока был оффлайн
-		Long owed = EventManager.pendingPayouts.remove(p.getStringUUID());
+		Long owed = pendingPayouts.remove(p.getStringUUID());
 		if (owed != null && owed > 0L) {
 			EventBets.give(p, owed);
 			p.sendSystemMessage(McText.line("&6[Ставки] &fТебе выплачено &e" + owed
 					+ " алм.&f за прошедшую битву."));
-			EventManager.save();
+			save();
 		}
 
 		// Если ивент закончился, пока он был оффлайн — вернём на место
-		EventState.Pos back = EventManager.pendingReturns.remove(p.getStringUUID());
+		EventState.Pos back = pendingReturns.remove(p.getStringUUID());
 		if (back != null) {
-			ServerLevel level = EventManager.level(back.dim);
+			ServerLevel level = level(back.dim);
 			if (level != null) {
-				EventManager.teleport(p, level, back);
+				teleport(p, level, back);
 				p.sendSystemMessage(McText.line("&7[Ивент] Ивент закончился, пока тебя не было, — ты возвращён на прежнее место."));
 			}
-			EventManager.save();
+			save();
 		}
 
 		String uuid = p.getStringUUID();
-		boolean inEvent = EventManager.state != null && EventManager.state.is("OPEN")
-				&& EventManager.state.participants.contains(uuid);
+		boolean inEvent = state != null && state.is("OPEN")
+				&& state.participants.contains(uuid);
 		// A battle kit is re-issued only to surviving fighters once registration is over.
 		// onLogout() returned their own items, so they need the kit again.
-		boolean inBattle = EventManager.state != null && EventManager.state.is("BATTLE")
-				&& EventManager.state.kit != null && !"SETUP".equals(EventManager.state.phase)
-				&& EventManager.state.teams.containsKey(uuid) && !EventManager.state.dead.contains(uuid);
+		boolean inBattle = state != null && state.is("BATTLE")
+				&& state.kit != null && !"SETUP".equals(state.phase)
+				&& state.teams.containsKey(uuid) && !state.dead.contains(uuid);
 		// Боец идущей битвы перезашёл — снова уравниваем здоровье
-		boolean battleFighter = EventManager.state != null && EventManager.state.is("BATTLE")
-				&& !"SETUP".equals(EventManager.state.phase) && EventManager.state.teams.containsKey(uuid)
-				&& !EventManager.state.dead.contains(uuid);
+		boolean battleFighter = state != null && state.is("BATTLE")
+				&& !"SETUP".equals(state.phase) && state.teams.containsKey(uuid)
+				&& !state.dead.contains(uuid);
 		if (battleFighter && ModConfig.get().events.equalHealth > 0.0) {
 			EventHealth.apply(p, ModConfig.get().events.equalHealth);
 		}
 		if (inBattle) {
 			// При выходе вещи вернулись — выдаём набор битвы снова
-			ListTag kit = EventKit.load(EventManager.state.kit);
+			ListTag kit = EventKit.load(state.kit);
 			if (kit != null && EventInventory.enter(p, kit)) {
 				kitHolders.add(p.getUUID());
 				p.sendSystemMessage(McText.line("&c&l[Битва] &fТы в битве — набор выдан снова."));
 			}
-		} else if (inEvent && EventManager.state.kit != null) {
+		} else if (inEvent && state.kit != null) {
 			// Участник открытого ивента перезашёл — выдаём набор снова
-			ListTag kit = EventKit.load(EventManager.state.kit);
+			ListTag kit = EventKit.load(state.kit);
 			if (kit != null && EventInventory.enter(p, kit)) {
 				kitHolders.add(p.getUUID());
 				p.sendSystemMessage(McText.line("&a&l[Ивент] &fТы всё ещё на ивенте «"
-					+ EventManager.state.title + "»: набор выдан снова. Вернуться: &e/event leave"));
+					+ state.title + "»: набор выдан снова. Вернуться: &e/event leave"));
 			}
 		} else if (EventInventory.swapped(p.getUUID())) {
 			// Не на ивенте, а вещи всё ещё подменены — возвращаем их
@@ -1422,15 +1422,15 @@ public final class EventManager {
 			p.sendSystemMessage(McText.line("&7[Ивент] Тебе возвращены твои вещи."));
 		}
 
-		boolean hunted = EventManager.state != null && EventManager.state.is("HUNT")
-				&& uuid.equals(EventManager.state.targetUuid);
+		boolean hunted = state != null && state.is("HUNT")
+				&& uuid.equals(state.targetUuid);
 		// Both branches report the join to the engine. Only the current hunt target keeps their
 		// stripped hunt gear.
 		if (hunted) {
-			EventEngine.onJoin(EventManager.state, uuid);
+			EventEngine.onJoin(state, uuid);
 		} else {
-			if (EventManager.state != null) {
-				EventEngine.onJoin(EventManager.state, uuid);
+			if (state != null) {
+				EventEngine.onJoin(state, uuid);
 			}
 			// Снятые на охоту предметы возвращаем всем, кроме текущей цели
 			if (EventGear.has(p.getUUID()) && EventGear.restore(p) > 0) {
@@ -1440,13 +1440,13 @@ public final class EventManager {
 	}
 
 	public static void onLogout(ServerPlayer p) {
-		if (EventManager.server == null) {
+		if (server == null) {
 			return;
 		}
-		if (EventManager.state != null) {
+		if (state != null) {
 			// The engine records the logout time. This is what the offline grace period and
 			// target-gone handling work from.
-			EventEngine.onQuit(EventManager.state, p.getStringUUID(), System.currentTimeMillis());
+			EventEngine.onQuit(state, p.getStringUUID(), System.currentTimeMillis());
 		}
 		removeFromBars(p);
 		// Вышел с подменёнными вещами — возвращаем его собственные
@@ -1457,38 +1457,38 @@ public final class EventManager {
 	}
 
 	public static void onDeath(ServerPlayer p, DamageSource source) {
-		if (EventManager.server == null) {
+		if (server == null) {
 			return;
 		}
 		// Kit items and experience are wiped so nothing from the kit drops on death. The player's
 		// own items stay stored by EventInventory.
-		if (EventManager.kitActive(p.getUUID())) {
+		if (kitActive(p.getUUID())) {
 			// Вещи набора и опыт не выпадают
 			p.getInventory().clearContent();
 			p.experienceLevel = 0;
 			p.experienceProgress = 0.0F;
 			p.totalExperience = 0;
-		} else if (ModConfig.get().events.keepInventoryNoKit && EventManager.fighter(p)
+		} else if (ModConfig.get().events.keepInventoryNoKit && fighter(p)
 				&& !EventInventory.swapped(p.getUUID())) {
 			// Без набора вещи бойца убираются на хранение до возрождения
 			if (EventInventory.enter(p, null)) {
 				LOGGER.info("[ArgonMod] Ивент: вещи {} убраны до возрождения (без набора)", p.getGameProfile().getName());
 			}
 		}
-		if (EventManager.state == null) {
+		if (state == null) {
 			return;
 		}
 		// Режим выбывания: умерший участник выбывает
-		if (EventManager.state.is("OPEN") && EventManager.state.elimination
-				&& EventManager.state.participants.contains(p.getStringUUID())) {
+		if (state.is("OPEN") && state.elimination
+				&& state.participants.contains(p.getStringUUID())) {
 			String uuid = p.getStringUUID();
-			EventManager.state.participants.remove(uuid);
-			EventManager.state.dead.add(uuid);
-			EventManager.syncAllBars();
-			EventManager.save();
-			EventManager.say("&c[Ивент] &e" + p.getGameProfile().getName() + "&f выбывает. Осталось: &e"
-					+ EventManager.state.participants.size());
-			EventManager.checkLastStanding();
+			state.participants.remove(uuid);
+			state.dead.add(uuid);
+			syncAllBars();
+			save();
+			say("&c[Ивент] &e" + p.getGameProfile().getName() + "&f выбывает. Осталось: &e"
+					+ state.participants.size());
+			checkLastStanding();
 			return;
 		}
 		// Only another player counts as the killer. Self-inflicted, mob and environment deaths
@@ -1496,44 +1496,44 @@ public final class EventManager {
 		String killer = source != null && source.getEntity() instanceof ServerPlayer k && k != p
 				? k.getGameProfile().getName()
 				: null;
-		EventManager.handle(EventEngine.onDeath(EventManager.state, p.getStringUUID(), killer),
+		handle(EventEngine.onDeath(state, p.getStringUUID(), killer),
 				System.currentTimeMillis());
 	}
 
 	/** После возрождения вернуть вещи и, если нужно, вернуть на ивент или на прежнее место. */
 	public static void onRespawn(ServerPlayer p) {
-		if (EventManager.server == null) {
+		if (server == null) {
 			return;
 		}
 		// Equalized battle health is removed on every respawn.
 		EventHealth.clear(p);
 		String selfUuid = p.getStringUUID();
-		boolean eliminated = EventManager.state != null && EventManager.state.is("OPEN")
-				&& EventManager.state.dead.contains(selfUuid);
-		EventState.Pos pend = EventManager.pendingReturns.get(selfUuid);
+		boolean eliminated = state != null && state.is("OPEN")
+				&& state.dead.contains(selfUuid);
+		EventState.Pos pend = pendingReturns.get(selfUuid);
 		// This is the normal path, for players who were not eliminated in an open event and have
 		// no queued return, or who are still participants. Everyone else falls through to the
 		// return at the bottom.
 		if (!eliminated && (pend == null
-				|| EventManager.state != null && EventManager.state.participants.contains(selfUuid))) {
+				|| state != null && state.participants.contains(selfUuid))) {
 			// Event inventories are kept here for open-event participants and for anyone during a
 			// battle. The branches below decide what happens to them.
-			boolean keepsForEvent = EventManager.state != null
-					&& (EventManager.state.is("OPEN") && EventManager.state.participants.contains(selfUuid)
-							|| EventManager.state.is("BATTLE"));
-			if (!keepsForEvent && !EventManager.kitActive(p.getUUID())
+			boolean keepsForEvent = state != null
+					&& (state.is("OPEN") && state.participants.contains(selfUuid)
+							|| state.is("BATTLE"));
+			if (!keepsForEvent && !kitActive(p.getUUID())
 					&& EventInventory.swapped(p.getUUID())) {
 				EventInventory.leave(p);
 				p.sendSystemMessage(McText.line("&7[Охота] Твои вещи возвращены после возрождения."));
 			}
-			boolean hunted = EventManager.state != null && EventManager.state.is("HUNT")
-					&& p.getStringUUID().equals(EventManager.state.targetUuid);
+			boolean hunted = state != null && state.is("HUNT")
+					&& p.getStringUUID().equals(state.targetUuid);
 			if (!hunted && EventGear.has(p.getUUID()) && EventGear.restore(p) > 0) {
 				p.sendSystemMessage(McText.line("&7[Охота] Тебе возвращены снятые на время охоты предметы."));
 			}
 			// Dying in a started battle means elimination, so the player's own items come back
 			// right after respawn.
-			if (EventManager.state != null && EventManager.state.is("BATTLE")
+			if (state != null && state.is("BATTLE")
 					&& EventInventory.swapped(p.getUUID())) {
 				// Умер в битве — выбыл, вещи возвращаем сразу
 				EventInventory.leave(p);
@@ -1541,32 +1541,32 @@ public final class EventManager {
 				p.sendSystemMessage(McText.line("&7[Битва] Ты выбыл — твои вещи возвращены."));
 				return;
 			}
-			if (EventManager.state != null && EventManager.state.is("OPEN")
-					&& EventManager.state.participants.contains(p.getStringUUID())) {
+			if (state != null && state.is("OPEN")
+					&& state.participants.contains(p.getStringUUID())) {
 				// An open-event participant without a swapped inventory has nothing to restore or
 				// replace.
 				if (!EventInventory.swapped(p.getUUID())) {
 					return;
 				}
-				ServerLevel level = EventManager.level(EventManager.state.point.dim);
+				ServerLevel level = level(state.point.dim);
 				// With respawnToEvent, the participant goes back to the point, with a fresh kit if
 				// one exists, or with their own items if not. Otherwise they leave the event
 				// without being teleported.
 				if (ModConfig.get().events.respawnToEvent && level != null) {
 					// Возвращаем на ивент со свежим набором
-					ListTag kit = EventManager.state.kit == null ? null
-							: EventKit.load(EventManager.state.kit);
+					ListTag kit = state.kit == null ? null
+							: EventKit.load(state.kit);
 					if (kit != null) {
 						EventInventory.giveKit(p, kit);
 					} else {
 						EventInventory.leave(p);
 						kitHolders.remove(p.getUUID());
 					}
-					EventManager.teleport(p, level, EventManager.state.point);
+					teleport(p, level, state.point);
 				} else {
-					EventManager.state.participants.remove(p.getStringUUID());
-					EventManager.releaseParticipant(p, false);
-					EventManager.save();
+					state.participants.remove(p.getStringUUID());
+					releaseParticipant(p, false);
+					save();
 					p.sendSystemMessage(
 							McText.line("&7[Ивент] Ты выбыл с ивента, твои вещи возвращены."));
 				}
@@ -1600,40 +1600,40 @@ public final class EventManager {
 
 	/** Сражается ли игрок сейчас на ивенте. */
 	private static boolean fighter(ServerPlayer p) {
-		if (EventManager.state == null) {
+		if (state == null) {
 			return false;
 		}
 		String uuid = p.getStringUUID();
-		if (EventManager.state.is("OPEN")) {
-			return EventManager.state.participants.contains(uuid);
+		if (state.is("OPEN")) {
+			return state.participants.contains(uuid);
 		}
-		if (EventManager.state.is("BATTLE")) {
+		if (state.is("BATTLE")) {
 			// A battle player counts as a fighter only in ACTIVE, with a team, and while not
 			// eliminated. In a hunt, only the target counts.
-			return "ACTIVE".equals(EventManager.state.phase) && EventManager.state.teams.containsKey(uuid)
-					&& !EventManager.state.dead.contains(uuid);
+			return "ACTIVE".equals(state.phase) && state.teams.containsKey(uuid)
+					&& !state.dead.contains(uuid);
 		}
-		if (EventManager.state.is("HUNT")) {
-			return uuid.equals(EventManager.state.targetUuid);
+		if (state.is("HUNT")) {
+			return uuid.equals(state.targetUuid);
 		}
 		return false;
 	}
 
 	/** Блокировать ли урон {@code attacker} → {@code victim}. */
 	public static boolean blockDamage(ServerPlayer victim, ServerPlayer attacker) {
-		if (EventManager.state != null && EventManager.state.is("OPEN")) {
+		if (state != null && state.is("OPEN")) {
 			// Между участниками урона нет, пока не включён PvP
-			return !EventManager.state.pvp && EventManager.state.participants.contains(victim.getStringUUID())
-					&& EventManager.state.participants.contains(attacker.getStringUUID());
+			return !state.pvp && state.participants.contains(victim.getStringUUID())
+					&& state.participants.contains(attacker.getStringUUID());
 		}
-		if (EventManager.state != null && EventManager.state.is("BATTLE")) {
+		if (state != null && state.is("BATTLE")) {
 			// До старта боя участники друг друга не бьют; в бою своих — только с friendlyFire
-			if ("SETUP".equals(EventManager.state.phase)) {
-				return EventManager.state.participants.contains(victim.getStringUUID())
-						&& EventManager.state.participants.contains(attacker.getStringUUID());
+			if ("SETUP".equals(state.phase)) {
+				return state.participants.contains(victim.getStringUUID())
+						&& state.participants.contains(attacker.getStringUUID());
 			}
-			String a = EventManager.state.teams.get(attacker.getStringUUID());
-			String v = EventManager.state.teams.get(victim.getStringUUID());
+			String a = state.teams.get(attacker.getStringUUID());
+			String v = state.teams.get(victim.getStringUUID());
 			// A player without a team (a spectator, or someone outside the battle) is not
 			// protected by the battle rules.
 			if (a == null || v == null) {
@@ -1641,7 +1641,7 @@ public final class EventManager {
 			}
 			// During preparation, every hit between fighters is blocked. In the fight, teammates
 			// can hurt each other only with friendlyFire.
-			return "PREP".equals(EventManager.state.phase) || "SETUP".equals(EventManager.state.phase)
+			return "PREP".equals(state.phase) || "SETUP".equals(state.phase)
 					|| a.equals(v) && !ModConfig.get().events.friendlyFire;
 		}
 		return false;
@@ -1651,21 +1651,21 @@ public final class EventManager {
 	public static void tick(MinecraftServer s) {
 		// The server reference is refreshed on every call, so it also points at the current server
 		// before any event starts.
-		EventManager.server = s;
-		if (EventManager.state == null) {
+		server = s;
+		if (state == null) {
 			return;
 		}
-		EventManager.ticks++;
+		ticks++;
 		long now = System.currentTimeMillis();
 		// The engine may end the event through a signal, which is why the state is checked for
 		// null straight after.
-		EventManager.handle(EventEngine.tick(EventManager.state, now, onlineUuids(), settings()), now);
-		if (EventManager.state == null) {
+		handle(EventEngine.tick(state, now, onlineUuids(), settings()), now);
+		if (state == null) {
 			return; // таймер сам завершил событие
 		}
 
-		if (EventManager.state.is("HUNT")) {
-			ServerPlayer target = online(EventManager.state.targetUuid);
+		if (state.is("HUNT")) {
+			ServerPlayer target = online(state.targetUuid);
 			if (target != null) {
 				// Снова снимаем запрещённые предметы, если цель их взяла
 				List<String> strip = ModConfig.get().events.stripItems;
@@ -1674,17 +1674,17 @@ public final class EventManager {
 				}
 				// Glowing lasts 200 game ticks and is refreshed every GLOW_EVERY calls, so it
 				// stays on as long as those calls come more often than the effect runs out.
-				if (ModConfig.get().events.glowing && EventManager.ticks % GLOW_EVERY == 0) {
+				if (ModConfig.get().events.glowing && ticks % GLOW_EVERY == 0) {
 					target.addEffect(new MobEffectInstance(MobEffects.GLOWING, 200, 0, false, false));
 				}
 			}
 		}
 
-		EventManager.updateBars(now);
+		updateBars(now);
 		// State is written every SAVE_EVERY calls. The calls that change state also save
 		// immediately.
-		if (EventManager.ticks % SAVE_EVERY == 0) {
-			EventManager.save();
+		if (ticks % SAVE_EVERY == 0) {
+			save();
 		}
 	}
 
@@ -1692,15 +1692,15 @@ public final class EventManager {
 		for (EventEngine.Sig sig : signals) {
 			// One signal can end the event (cleanup() sets the state to null), so the remaining
 			// signals in the list are dropped rather than applied to no state.
-			if (EventManager.state == null) {
+			if (state == null) {
 				return;
 			}
-			EventState s = EventManager.state;
+			EventState s = state;
 			switch (sig.kind()) {
 				case PREP_WARN -> {
 					String what = s.is("BATTLE") ? "боя"
 							: "охоты на &e" + s.targetName + "&f";
-					EventManager.say("&6&l[" + (s.is("BATTLE") ? s.title : "Охота") + "] &fДо начала " + what
+					say("&6&l[" + (s.is("BATTLE") ? s.title : "Охота") + "] &fДо начала " + what
 							+ " осталось &e" + sig.n() + " сек.");
 				}
 				case HUNT_STARTED -> {
@@ -1710,9 +1710,9 @@ public final class EventManager {
 						text.append("\n&7Продержится &e").append(EventEngine.mmss(s.surviveTotalMs))
 								.append("&7 — цель победит.");
 					}
-					EventManager.say(text.toString());
-					EventManager.title("&c&lОхота началась", "&e" + s.targetName);
-					EventManager.save();
+					say(text.toString());
+					title("&c&lОхота началась", "&e" + s.targetName);
+					save();
 				}
 				case TARGET_DIED -> {
 					StringBuilder text = new StringBuilder("&a&l[Охота] &e" + s.targetName
@@ -1722,9 +1722,9 @@ public final class EventManager {
 					if (!s.reward.isBlank()) {
 						text.append("\n&7Награда: &a").append(s.reward);
 					}
-					EventManager.say(text.toString());
-					EventManager.title("&a&lЦель побеждена", "&e" + s.targetName);
-					EventManager.cleanup(true);
+					say(text.toString());
+					title("&a&lЦель побеждена", "&e" + s.targetName);
+					cleanup(true);
 				}
 				case TARGET_SURVIVED -> {
 					StringBuilder text = new StringBuilder("&a&l[Охота] &e" + s.targetName
@@ -1732,31 +1732,31 @@ public final class EventManager {
 					if (!s.reward.isBlank()) {
 						text.append("\n&7Награда: &a").append(s.reward);
 					}
-					EventManager.say(text.toString());
-					EventManager.title("&a&lЦель выжила", "&e" + s.targetName);
-					EventManager.cleanup(true);
+					say(text.toString());
+					title("&a&lЦель выжила", "&e" + s.targetName);
+					cleanup(true);
 				}
 				case TARGET_GONE -> {
-					EventManager.say("&c&l[Охота] &e" + s.targetName
+					say("&c&l[Охота] &e" + s.targetName
 							+ "&f не вернулся в игру — охота отменена.");
-					EventManager.cleanup(true);
+					cleanup(true);
 				}
 				case FREE_ENDED -> {
-					EventManager.say("&a&l[Ивент] &fИвент «" + s.title + "» завершён!");
-					EventManager.title("&a&lИвент завершён", "&f" + s.title);
-					EventManager.cleanup(true);
+					say("&a&l[Ивент] &fИвент «" + s.title + "» завершён!");
+					title("&a&lИвент завершён", "&f" + s.title);
+					cleanup(true);
 				}
 				case BATTLE_STARTED -> {
 					if (!s.bets.isEmpty()) {
-						EventManager.say("&6[Ставки] &fСтавки закрыты. Банк: &e" + (pool("red") + pool("blue"))
+						say("&6[Ставки] &fСтавки закрыты. Банк: &e" + (pool("red") + pool("blue"))
 								+ " алм.&f — " + betOdds());
 					}
-					EventManager.say("&c&l[" + s.title + "] &fБой начался!");
-					EventManager.title("&c&lБой!", "&cКрасные &7vs &9Синие");
-					EventManager.save();
+					say("&c&l[" + s.title + "] &fБой начался!");
+					title("&c&lБой!", "&cКрасные &7vs &9Синие");
+					save();
 				}
 				case ELIMINATED ->
-					EventManager.say("&7[" + s.title + "] &e" + sig.text() + "&7 выбывает.");
+					say("&7[" + s.title + "] &e" + sig.text() + "&7 выбывает.");
 				case BATTLE_WON -> {
 					String team = sig.text();
 					StringBuilder text = new StringBuilder();
@@ -1765,29 +1765,29 @@ public final class EventManager {
 					} else {
 						text.append("&a&l[").append(s.title).append("] &fПобеждают &")
 								.append("red".equals(team) ? "cКрасные" : "9Синие")
-								.append("&f: &e").append(EventManager.names(team)).append("&f!");
+								.append("&f: &e").append(names(team)).append("&f!");
 						if (!s.reward.isBlank()) {
 							text.append("\n&7Награда победившей команде: &a").append(s.reward);
 						}
-						EventManager.title("&a&lПобеда!", "red".equals(team) ? "&cКрасные" : "&9Синие");
+						title("&a&lПобеда!", "red".equals(team) ? "&cКрасные" : "&9Синие");
 					}
-					EventManager.say(text.toString());
+					say(text.toString());
 					// Bets are settled before cleanup() because both settleBets() and cleanup()
 					// read the state, and cleanup() sets it to null.
-					EventManager.settleBets(team);
-					EventManager.cleanup(true);
+					settleBets(team);
+					cleanup(true);
 				}
 				case WINDOW_CLOSED -> {
-					EventManager.say("&7[Ивент] Вход на ивент «" + s.title + "» закрыт. Участников: &e"
+					say("&7[Ивент] Вход на ивент «" + s.title + "» закрыт. Участников: &e"
 							+ s.participants.size());
-					EventManager.save();
+					save();
 				}
 				case REMINDER -> {
 					if (s.is("BATTLE")) {
-						EventManager.announceBattleRegistration(false);
+						announceBattleRegistration(false);
 						continue;
 					}
-					EventManager.announceOpen(false);
+					announceOpen(false);
 				}
 				default -> {
 				}
@@ -1798,16 +1798,16 @@ public final class EventManager {
 	// --- завершение ---
 
 	private static void cleanup(boolean announceReturn) {
-		EventState s = EventManager.state;
+		EventState s = state;
 		if (s == null) {
 			return;
 		}
-		EventManager.removeBars();
+		removeBars();
 
 		if (s.is("HUNT")) {
 			ServerPlayer target = online(s.targetUuid);
 			if (target != null) {
-				EventManager.releaseTarget(target);
+				releaseTarget(target);
 			}
 		}
 		if (s.is("OPEN")) {
@@ -1819,7 +1819,7 @@ public final class EventManager {
 				EventState.Pos pos = s.returns.get(uuid);
 				// A dead participant gets items and place at respawn (pendingReturns), as in a battle.
 				if (p != null && !p.isDeadOrDying()) {
-					EventManager.releaseParticipant(p, back);
+					releaseParticipant(p, back);
 					if (announceReturn) {
 						p.sendSystemMessage(McText.line("&7[Ивент] Ивент завершён"
 								+ (back ? " — ты возвращён на прежнее место." : ".") + " Твои вещи на месте."));
@@ -1851,7 +1851,7 @@ public final class EventManager {
 				// saved position goes to pendingReturns, and onRespawn() applies it once they
 				// respawn.
 				if (p != null && !p.isDeadOrDying()) {
-					EventManager.releaseParticipant(p, back);
+					releaseParticipant(p, back);
 					p.sendSystemMessage(McText.line("&7[" + s.title + "] Бой окончен"
 							+ (back && pos != null ? " — ты возвращён на прежнее место." : ".")
 							+ (EventInventory.swapped(p.getUUID()) ? "" : " Твои вещи на месте.")));
@@ -1862,13 +1862,13 @@ public final class EventManager {
 		}
 		// Оставшиеся ставки возвращаем
 		if (!s.bets.isEmpty()) {
-			EventManager.settleBets(null);
+			settleBets(null);
 		}
-		EventManager.LOGGER.info("[ArgonMod] Ивент «{}» ({}) завершён", s.title, s.type);
+		LOGGER.info("[ArgonMod] Ивент «{}» ({}) завершён", s.title, s.type);
 		// The state is cleared only after every step above has read it, and the save that follows
 		// writes the cleared state. So a restart after this point finds no event to resume.
-		EventManager.state = null;
-		EventManager.save();
+		state = null;
+		save();
 	}
 
 	// --- охота: правила ---
@@ -1932,13 +1932,13 @@ public final class EventManager {
 	private static void syncAllBars() {
 		for (ServerBossEvent b : new ServerBossEvent[] { mainBar, surviveBar, redBar, blueBar, betBar }) {
 			if (b != null) {
-				EventManager.syncViewers(b);
+				syncViewers(b);
 			}
 		}
 	}
 
 	private static void addToBars(ServerPlayer p) {
-		if (!EventManager.viewer(p.getStringUUID())) {
+		if (!viewer(p.getStringUUID())) {
 			return;
 		}
 		if (mainBar != null) {
@@ -1978,7 +1978,7 @@ public final class EventManager {
 
 	/** Видит ли игрок бары: пока идёт ивент — все. */
 	private static boolean viewer(String uuid) {
-		return EventManager.state != null;
+		return state != null;
 	}
 
 	private static ServerBossEvent bar(ServerBossEvent current, BossEvent.BossBarColor color,
@@ -1986,14 +1986,14 @@ public final class EventManager {
 		// A new bar starts with an empty name. Every call also resyncs viewers with the current
 		// online players.
 		ServerBossEvent bar = current != null ? current : new ServerBossEvent(Component.literal(""), color, overlay);
-		EventManager.syncViewers(bar);
+		syncViewers(bar);
 		return bar;
 	}
 
 	private static void syncViewers(ServerBossEvent bar) {
 		Set<ServerPlayer> want = new HashSet<>();
-		for (ServerPlayer p : EventManager.server.getPlayerList().getPlayers()) {
-			if (EventManager.viewer(p.getStringUUID())) {
+		for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+			if (viewer(p.getStringUUID())) {
 				want.add(p);
 			}
 		}
@@ -2010,28 +2010,28 @@ public final class EventManager {
 	}
 
 	private static void updateBars(long now) {
-		EventState s = EventManager.state;
+		EventState s = state;
 		if (s == null) {
 			return;
 		}
 		switch (s.type) {
-			case "HUNT" -> EventManager.updateHunt(s, now);
+			case "HUNT" -> updateHunt(s, now);
 			case "FREE" -> {
-				EventManager.mainBar = EventManager.bar(EventManager.mainBar, BossEvent.BossBarColor.BLUE,
+				mainBar = bar(mainBar, BossEvent.BossBarColor.BLUE,
 						BossEvent.BossBarOverlay.PROGRESS);
 				if (s.endsAt > 0L) {
 					long left = Math.max(0L, s.endsAt - now);
-					EventManager.mainBar.setName(
+					mainBar.setName(
 							McText.line("&b" + s.title + " &7— осталось &f" + EventEngine.mmss(left)));
-					EventManager.mainBar.setProgress(EventEngine.frac(left, s.totalMs));
+					mainBar.setProgress(EventEngine.frac(left, s.totalMs));
 				} else {
-					EventManager.mainBar.setName(McText.line("&b" + s.title));
-					EventManager.mainBar.setProgress(1.0F);
+					mainBar.setName(McText.line("&b" + s.title));
+					mainBar.setProgress(1.0F);
 				}
 			}
-			case "BATTLE" -> EventManager.updateBattle(s, now);
+			case "BATTLE" -> updateBattle(s, now);
 			case "OPEN" -> {
-				EventManager.mainBar = EventManager.bar(EventManager.mainBar, BossEvent.BossBarColor.GREEN,
+				mainBar = bar(mainBar, BossEvent.BossBarColor.GREEN,
 						BossEvent.BossBarOverlay.PROGRESS);
 				StringBuilder name = new StringBuilder("&a" + s.title + " &7| &f" + s.participants.size()
 						+ " &7уч. | PvP: " + (s.pvp ? "&cвкл" : "&aвыкл")
@@ -2041,12 +2041,12 @@ public final class EventManager {
 					if (s.endsAt > 0L) {
 						name.append(" &7(&f").append(EventEngine.mmss(Math.max(0L, s.endsAt - now))).append("&7)");
 					}
-					EventManager.mainBar.setProgress(s.endsAt > 0L ? EventEngine.frac(s.endsAt - now, s.totalMs) : 1.0F);
+					mainBar.setProgress(s.endsAt > 0L ? EventEngine.frac(s.endsAt - now, s.totalMs) : 1.0F);
 				} else {
 					name.append(" &7| вход закрыт");
-					EventManager.mainBar.setProgress(1.0F);
+					mainBar.setProgress(1.0F);
 				}
-				EventManager.mainBar.setName(McText.line(name.toString()));
+				mainBar.setName(McText.line(name.toString()));
 			}
 			default -> {
 				/* прочие типы — бары не используют */ }
@@ -2057,45 +2057,45 @@ public final class EventManager {
 		ServerPlayer target = online(s.targetUuid);
 
 		if ("PREP".equals(s.phase)) {
-			EventManager.mainBar = EventManager.bar(EventManager.mainBar, BossEvent.BossBarColor.YELLOW,
+			mainBar = bar(mainBar, BossEvent.BossBarColor.YELLOW,
 					BossEvent.BossBarOverlay.PROGRESS);
 			long left = Math.max(0L, s.prepUntil - now);
 			// bar() reuses an existing bar unchanged, so the colour and overlay are set again
 			// here. The same mainBar object passes from PREP (yellow, plain) to ACTIVE (red,
 			// notched).
-			EventManager.mainBar.setColor(BossEvent.BossBarColor.YELLOW);
-			EventManager.mainBar.setOverlay(BossEvent.BossBarOverlay.PROGRESS);
-			EventManager.mainBar.setName(McText.line("&eПодготовка: &f" + s.targetName
+			mainBar.setColor(BossEvent.BossBarColor.YELLOW);
+			mainBar.setOverlay(BossEvent.BossBarOverlay.PROGRESS);
+			mainBar.setName(McText.line("&eПодготовка: &f" + s.targetName
 					+ " &e— охота через &f" + EventEngine.mmss(left)));
-			EventManager.mainBar.setProgress(EventEngine.frac(left, s.prepTotalMs));
+			mainBar.setProgress(EventEngine.frac(left, s.prepTotalMs));
 			return;
 		}
 
-		EventManager.mainBar = EventManager.bar(EventManager.mainBar, BossEvent.BossBarColor.RED,
+		mainBar = bar(mainBar, BossEvent.BossBarColor.RED,
 				BossEvent.BossBarOverlay.NOTCHED_20);
 		// Same reason as in PREP: a bar carried over from the preparation phase would otherwise
 		// keep its yellow, plain look.
-		EventManager.mainBar.setColor(BossEvent.BossBarColor.RED);
-		EventManager.mainBar.setOverlay(BossEvent.BossBarOverlay.NOTCHED_20);
+		mainBar.setColor(BossEvent.BossBarColor.RED);
+		mainBar.setOverlay(BossEvent.BossBarOverlay.NOTCHED_20);
 		if (target == null) {
-			EventManager.mainBar.setName(McText.line("&c" + s.targetName + " &7— не в сети"));
-			EventManager.mainBar.setProgress(0.0F);
+			mainBar.setName(McText.line("&c" + s.targetName + " &7— не в сети"));
+			mainBar.setProgress(0.0F);
 			// Clearing the cached text forces updateHuntName() to set the name again when the
 			// target comes back, even if the new text matches the old one.
-			EventManager.lastHuntText = null; // сбросить, чтобы при возврате цели обновить бар
+			lastHuntText = null; // сбросить, чтобы при возврате цели обновить бар
 		} else {
 			updateHuntName(s, target);
 		}
 
 		if (s.surviveTotalMs > 0L) {
-			EventManager.surviveBar = EventManager.bar(EventManager.surviveBar, BossEvent.BossBarColor.PURPLE,
+			surviveBar = bar(surviveBar, BossEvent.BossBarColor.PURPLE,
 					BossEvent.BossBarOverlay.PROGRESS);
 			// surviveUntil == 0 marks a paused survive timer. The bar then shows the stored
 			// surviveLeftMs instead of counting down.
 			long left = s.surviveUntil > 0L ? Math.max(0L, s.surviveUntil - now) : s.surviveLeftMs;
-			EventManager.surviveBar.setName(McText.line("&dВыживание: осталось &f" + EventEngine.mmss(left)
+			surviveBar.setName(McText.line("&dВыживание: осталось &f" + EventEngine.mmss(left)
 					+ (s.surviveUntil == 0L ? " &7(пауза: цель не в сети)" : "")));
-			EventManager.surviveBar.setProgress(EventEngine.frac(left, s.surviveTotalMs));
+			surviveBar.setProgress(EventEngine.frac(left, s.surviveTotalMs));
 		}
 	}
 
@@ -2189,7 +2189,7 @@ public final class EventManager {
 
 	/** Обновить бар цели охоты: здоровье и координаты. */
 	private static void updateHuntName(EventState s, ServerPlayer target) {
-		if (EventManager.mainBar == null) {
+		if (mainBar == null) {
 			return;
 		}
 		float hp = target.getHealth();
@@ -2202,30 +2202,30 @@ public final class EventManager {
 		String text = "&c" + s.targetName + " &7| " + hpColor + "ХП " + Math.round(hp)
 				+ "/" + Math.round(max) + " &7| &f" + where(target);
 		// Имя бара меняем только при изменении текста
-		if (!text.equals(EventManager.lastHuntText)) {
-			EventManager.lastHuntText = text;
-			EventManager.mainBar.setName(McText.line(text));
+		if (!text.equals(lastHuntText)) {
+			lastHuntText = text;
+			mainBar.setName(McText.line(text));
 		}
-		EventManager.mainBar.setProgress(ratio);
+		mainBar.setProgress(ratio);
 	}
 
 	/** Частое обновление здоровья на барах дуэли и охоты. */
 	public static void fastTick() {
-		EventState s = EventManager.state;
+		EventState s = state;
 		// Health refreshes happen only in the ACTIVE phase.
 		if (s == null || !"ACTIVE".equals(s.phase)) {
 			return;
 		}
 		if (s.is("BATTLE") && isDuel(s)) {
-			EventManager.updateDuelBars(s);
+			updateDuelBars(s);
 			return;
 		}
-		if (EventManager.mainBar == null || !s.is("HUNT")) {
+		if (mainBar == null || !s.is("HUNT")) {
 			return;
 		}
 		ServerPlayer target = online(s.targetUuid);
 		if (target != null) {
-			EventManager.updateHuntName(s, target);
+			updateHuntName(s, target);
 		}
 	}
 
@@ -2234,53 +2234,53 @@ public final class EventManager {
 		if ("SETUP".equals(s.phase)) {
 			// Набор игроков
 			if (s.joinOpen) {
-				EventManager.mainBar = EventManager.bar(EventManager.mainBar, BossEvent.BossBarColor.GREEN,
+				mainBar = bar(mainBar, BossEvent.BossBarColor.GREEN,
 						BossEvent.BossBarOverlay.PROGRESS);
-				EventManager.mainBar.setName(McText.line("&cБитва: набор игроков &7| &f" + s.participants.size()
+				mainBar.setName(McText.line("&cБитва: набор игроков &7| &f" + s.participants.size()
 						+ (s.limit > 0 ? "/" + s.limit : "") + " &7уч. | вход: &e/event join"
 						+ (s.kit != null ? " &7| набор: &f" + s.kit : "")));
-				EventManager.mainBar.setProgress(1.0F);
-			} else if (EventManager.mainBar != null) {
-				EventManager.mainBar.removeAllPlayers();
-				EventManager.mainBar = null;
+				mainBar.setProgress(1.0F);
+			} else if (mainBar != null) {
+				mainBar.removeAllPlayers();
+				mainBar = null;
 			}
 			// Team bars are shown before the start only for a duel that already has sides.
 			if (isDuel(s) && !s.teams.isEmpty()) {
 				// у дуэли стороны известны заранее — показываем составы
-				EventManager.updateTeamBars(s);
+				updateTeamBars(s);
 			} else {
-				EventManager.dropTeamBars();
+				dropTeamBars();
 			}
-			EventManager.updateBetBar(s);
+			updateBetBar(s);
 			return;
 		}
 		// Duel health bars are shown only during the fight. During preparation, the team bars are
 		// used.
 		if (isDuel(s) && "ACTIVE".equals(s.phase)) {
-			EventManager.updateDuelBars(s);
+			updateDuelBars(s);
 		} else {
-			EventManager.updateTeamBars(s);
+			updateTeamBars(s);
 		}
-		EventManager.updateBetBar(s);
+		updateBetBar(s);
 		if ("PREP".equals(s.phase)) {
-			EventManager.mainBar = EventManager.bar(EventManager.mainBar, BossEvent.BossBarColor.YELLOW,
+			mainBar = bar(mainBar, BossEvent.BossBarColor.YELLOW,
 					BossEvent.BossBarOverlay.PROGRESS);
 			long left = Math.max(0L, s.prepUntil - now);
-			EventManager.mainBar.setColor(BossEvent.BossBarColor.YELLOW);
-			EventManager.mainBar.setName(
+			mainBar.setColor(BossEvent.BossBarColor.YELLOW);
+			mainBar.setName(
 					McText.line("&e" + s.title + ": бой через &f" + EventEngine.mmss(left)));
-			EventManager.mainBar.setProgress(EventEngine.frac(left, s.prepTotalMs));
+			mainBar.setProgress(EventEngine.frac(left, s.prepTotalMs));
 			return;
 		}
 
-		EventManager.mainBar = EventManager.bar(EventManager.mainBar, BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.PROGRESS);
-		EventManager.mainBar.setColor(BossEvent.BossBarColor.RED);
+		mainBar = bar(mainBar, BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.PROGRESS);
+		mainBar.setColor(BossEvent.BossBarColor.RED);
 		int red = EventEngine.alive(s, "red");
 		int blue = EventEngine.alive(s, "blue");
-		EventManager.mainBar.setName(McText.line("&cКрасные &f" + red + " &7: &f" + blue + " &9Синие"));
+		mainBar.setName(McText.line("&cКрасные &f" + red + " &7: &f" + blue + " &9Синие"));
 		// Red share of the living fighters, for example 3 red and 1 blue gives 0.75. When nobody
 		// is left, the bar is empty.
-		EventManager.mainBar.setProgress(red + blue == 0 ? 0.0F : (float) red / (red + blue));
+		mainBar.setProgress(red + blue == 0 ? 0.0F : (float) red / (red + blue));
 	}
 
 	// --- утилиты ---
@@ -2295,14 +2295,14 @@ public final class EventManager {
 		double z = p.getZ();
 		// Inside Sable, the world coordinates replace the player's local ones. The first failure
 		// of any kind turns Sable off for the rest of the run.
-		if (!EventManager.sableBroken && ModList.get().isLoaded("sable")) {
+		if (!sableBroken && ModList.get().isLoaded("sable")) {
 			try {
 				Vec3 v = SableCompat.worldPos(p);
 				x = v.x;
 				y = v.y;
 				z = v.z;
 			} catch (Throwable t) {
-				EventManager.sableBroken = true;
+				sableBroken = true;
 			}
 		}
 		// Only the path of the dimension id is used, so a modded "mod:arena" shows as "arena". The
@@ -2320,13 +2320,13 @@ public final class EventManager {
 	/** Находится ли игрок на летательном аппарате Sable. */
 	private static boolean onSubLevel(ServerPlayer p) {
 		// Without Sable, or after Sable has failed once, no one counts as being on a vehicle.
-		if (EventManager.sableBroken || !ModList.get().isLoaded("sable")) {
+		if (sableBroken || !ModList.get().isLoaded("sable")) {
 			return false;
 		}
 		try {
 			return SableCompat.onSubLevel(p);
 		} catch (Throwable t) {
-			EventManager.sableBroken = true;
+			sableBroken = true;
 			return false;
 		}
 	}
@@ -2370,7 +2370,7 @@ public final class EventManager {
 		}
 		try {
 			// A null or unparseable id, or a world that is not loaded, gives null.
-			return EventManager.server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(dim)));
+			return server.getLevel(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(dim)));
 		} catch (Exception e) {
 			return null;
 		}
@@ -2385,14 +2385,14 @@ public final class EventManager {
 
 	public static List<String> statusLines() {
 		List<String> lines = new ArrayList<>();
-		if (EventManager.state == null) {
+		if (state == null) {
 			lines.add("&7Сейчас ивента нет."
-					+ (EventManager.pendingKit != null
-							? " Набор для следующего открытого ивента: &e" + EventManager.pendingKit
+					+ (pendingKit != null
+							? " Набор для следующего открытого ивента: &e" + pendingKit
 							: ""));
 			return lines;
 		}
-		EventState s = EventManager.state;
+		EventState s = state;
 		long now = System.currentTimeMillis();
 		lines.add("&6Ивент «&e" + s.title + "&6»: " + typeName(s.type) + ", ведёт &e" + s.host);
 		switch (s.type) {
@@ -2459,14 +2459,14 @@ public final class EventManager {
 	/** Участники с отметкой, кто сейчас в сети. */
 	public static List<String> participantLines() {
 		List<String> lines = new ArrayList<>();
-		if (EventManager.state == null) {
+		if (state == null) {
 			lines.add("&7Сейчас нет ивента.");
 			return lines;
 		}
 		Set<String> on = onlineUuids();
-		for (String uuid : EventManager.state.participants) {
+		for (String uuid : state.participants) {
 			boolean here = on.contains(uuid);
-			lines.add((here ? "&a● &f" : "&7○ &7") + EventManager.state.names.getOrDefault(uuid, uuid));
+			lines.add((here ? "&a● &f" : "&7○ &7") + state.names.getOrDefault(uuid, uuid));
 		}
 		if (lines.isEmpty()) {
 			lines.add("&7Пока никого.");
