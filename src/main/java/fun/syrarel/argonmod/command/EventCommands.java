@@ -320,7 +320,7 @@ public final class EventCommands {
         // reject any negative result, so the -1 from a permanent word gets the same "не понял"
         // reply as a parse error.
         if (text == null) return 0;
-        String t = text.trim().toLowerCase(java.util.Locale.ROOT);
+        String t = text.trim().toLowerCase(Locale.ROOT);
         if (t.equals("0") || t.equals("-") || t.equals("нет") || t.equals("no") || t.equals("none")) return 0L;
         // Checked after the explicit zero words, so "none" and "no" always mean 0 here.
         if (Durations.isPermanentWord(t)) return -1L;

@@ -334,7 +334,7 @@ public final class ModCommands {
 
     /** Список пресетов из кэша, каждый со своим #id. */
     private static int cosmeticList(CommandContext<CommandSourceStack> c) {
-        java.util.List<CosmeticCatalog.Preset> presets = CosmeticCatalog.all();
+        List<CosmeticCatalog.Preset> presets = CosmeticCatalog.all();
         // An empty cache also starts a background reload before failing.
         if (presets.isEmpty()) {
             CosmeticCatalog.refreshInBackground();
@@ -602,7 +602,7 @@ public final class ModCommands {
 
         // Splitting an empty string yields one empty word, hence the removeIf. Trimming first
         // keeps a leading space from producing another.
-        java.util.List<String> words = new java.util.ArrayList<>(java.util.List.of(rest.trim().split("\\s+")));
+        List<String> words = new ArrayList<>(List.of(rest.trim().split("\\s+")));
         words.removeIf(String::isEmpty);
         long ms = 0;
         // Only the first word is tried as a term; everything else becomes the reason. With no
@@ -648,7 +648,7 @@ public final class ModCommands {
         Optional<Target> t = target(c);
         if (t.isEmpty()) return 0;
 
-        java.util.List<String> words = new java.util.ArrayList<>(java.util.List.of(rest.trim().split("\\s+")));
+        List<String> words = new ArrayList<>(List.of(rest.trim().split("\\s+")));
         words.removeIf(String::isEmpty);
 
         long ms = 0;
@@ -705,7 +705,7 @@ public final class ModCommands {
     }
 
     private static int listJails(CommandContext<CommandSourceStack> c) {
-        java.util.Collection<ModData.Jail> all = ModData.jails();
+        Collection<ModData.Jail> all = ModData.jails();
         if (all.isEmpty()) {
             c.getSource().sendSuccess(() -> Texts.info("Тюрем нет. Создай: /setjail <название> [радиус]"), false);
             return 0;
@@ -748,7 +748,7 @@ public final class ModCommands {
     private static int history(CommandContext<CommandSourceStack> c, int page) {
         Optional<Target> t = target(c);
         if (t.isEmpty()) return 0;
-        java.util.List<Punishment> list = new java.util.ArrayList<>(ModData.history(t.get().uuid()));
+        List<Punishment> list = new ArrayList<>(ModData.history(t.get().uuid()));
         // Newest first, so page 1 holds the most recent entries.
         list.sort(Comparator.<Punishment>comparingLong(p -> p.createdAt).reversed());
         if (list.isEmpty()) {
@@ -777,7 +777,7 @@ public final class ModCommands {
         UUID uuid = t.get().uuid();
 
         StringBuilder sb = new StringBuilder("§6" + t.get().name() + " §8" + uuid);
-        for (Punishment.Type type : java.util.List.of(
+        for (Punishment.Type type : List.of(
                 Punishment.Type.BAN, Punishment.Type.IPBAN, Punishment.Type.MUTE, Punishment.Type.JAIL)) {
             Optional<Punishment> active = ModData.active(uuid, type);
             sb.append("\n §7").append(type.title).append(": ").append(active
@@ -795,7 +795,7 @@ public final class ModCommands {
 
     private static int banlist(CommandContext<CommandSourceStack> c) {
         long now = System.currentTimeMillis();
-        java.util.List<Punishment> bans = ModData.all().stream()
+        List<Punishment> bans = ModData.all().stream()
                 .filter(p -> p.type == Punishment.Type.BAN && p.inForce(now))
                 .toList();
         StringBuilder sb = new StringBuilder("§6Активные баны (" + bans.size() + "):");
@@ -835,7 +835,7 @@ public final class ModCommands {
     }
 
     private static int watchList(CommandContext<CommandSourceStack> c) {
-        java.util.Collection<ModData.Watched> all = ModData.watchedAll();
+        Collection<ModData.Watched> all = ModData.watchedAll();
         if (all.isEmpty()) {
             c.getSource().sendSuccess(() -> Texts.info("Слежка ни за кем не ведётся."), false);
             return 0;

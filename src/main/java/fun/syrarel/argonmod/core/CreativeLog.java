@@ -249,7 +249,7 @@ public final class CreativeLog {
     }
 
     /** Отправляет накопленное по игроку, если он ещё на сервере, и забывает его состояние. */
-    public static void forget(java.util.UUID uuid) {
+    public static void forget(UUID uuid) {
         Tracker t = trackers.get(uuid);
         // A batch is sent only if it is non-empty and the player is online. The tracker is removed
         // in every case.

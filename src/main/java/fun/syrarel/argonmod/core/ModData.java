@@ -78,16 +78,16 @@ public final class ModData {
     private static final Map<String, Watched> watched = new ConcurrentHashMap<>();
     private static final Map<String, SavedPos> returns = new LinkedHashMap<>();
     private static final Map<String, Boolean> pendingRelease = new LinkedHashMap<>();
-    private static final Map<String, String> ips = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final Map<String, String> settings = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final Map<String, PetState> pets = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, String> ips = new ConcurrentHashMap<>();
+    private static final Map<String, String> settings = new ConcurrentHashMap<>();
+    private static final Map<String, PetState> pets = new ConcurrentHashMap<>();
 
     /** Лимит питомцев на игрока. */
     public static final int MAX_PETS = 5;
 
     /** Питомцы игрока: список 3D-моделей + общий флаг. null/пусто = у него нет питомцев. */
     public static final class PetState {
-        public java.util.List<PetEntry> pets = new java.util.ArrayList<>();
+        public List<PetEntry> pets = new ArrayList<>();
         public boolean enabled;
         /** legacy (до мульти-питомцев): одна 3D-модель; мигрируется в pets при load. */
         public String skin;
@@ -136,7 +136,7 @@ public final class ModData {
                 new TypeToken<Map<String, PetState>>() {}.getType(), Map.<String, PetState>of()));
         // Миграция со старого формата (одна skin на игрока → список).
         for (PetState st : pets.values()) {
-            if (st.pets == null) st.pets = new java.util.ArrayList<>();
+            if (st.pets == null) st.pets = new ArrayList<>();
             // The legacy single skin becomes an unnamed entry and is then cleared. pets.json keeps
             // the old form until the next savePets, so each load until then migrates it again from
             // the file.
@@ -368,21 +368,21 @@ public final class ModData {
         if (dir != null) JsonFile.writeAsync(dir.resolve("settings.json"), new LinkedHashMap<>(settings));
     }
 
-    public static java.util.Map<String, String> settingsAll() {
-        return java.util.Map.copyOf(settings);
+    public static Map<String, String> settingsAll() {
+        return Map.copyOf(settings);
     }
 
     /* ---------- питомцы (pets.json) ---------- */
 
-    public static PetState petState(java.util.UUID uuid) {
+    public static PetState petState(UUID uuid) {
         return pets.get(uuid.toString());
     }
 
     /** Добавить питомца. false, если skin пуст или лимит MAX_PETS уже достигнут. */
-    public static boolean addPet(java.util.UUID uuid, String skin, String name) {
+    public static boolean addPet(UUID uuid, String skin, String name) {
         if (skin == null || skin.isBlank()) return false;
         PetState st = pets.computeIfAbsent(uuid.toString(), k -> new PetState());
-        if (st.pets == null) st.pets = new java.util.ArrayList<>();
+        if (st.pets == null) st.pets = new ArrayList<>();
         // A state already holding MAX_PETS (5) entries is left unchanged and nothing is saved.
         if (st.pets.size() >= MAX_PETS) return false;
         st.pets.add(new PetEntry(skin, name));
@@ -393,7 +393,7 @@ public final class ModData {
     }
 
     /** Убрать одного питомца по id 3D-модели. true, если удалили. */
-    public static boolean removePet(java.util.UUID uuid, String skin) {
+    public static boolean removePet(UUID uuid, String skin) {
         PetState st = pets.get(uuid.toString());
         if (st == null || st.pets == null) return false;
         boolean removed = false;
@@ -413,20 +413,20 @@ public final class ModData {
     }
 
     /** Убрать ВСЕХ питомцев разом. */
-    public static void clearPets(java.util.UUID uuid) {
+    public static void clearPets(UUID uuid) {
         if (pets.remove(uuid.toString()) != null) savePets();
     }
 
     /** Включить/выключить показ всех его питомцев (на записи не влияет). */
-    public static void setPetsEnabled(java.util.UUID uuid, boolean enabled) {
+    public static void setPetsEnabled(UUID uuid, boolean enabled) {
         PetState st = pets.get(uuid.toString());
         // Without a state there is nothing to toggle and nothing is saved.
         if (st != null) { st.enabled = enabled; savePets(); }
     }
 
-    public static java.util.Map<String, PetState> petsAll() {
+    public static Map<String, PetState> petsAll() {
         // Only the map is copied. The PetState objects are shared with the live store.
-        return java.util.Map.copyOf(pets);
+        return Map.copyOf(pets);
     }
 
     private static void savePets() {

@@ -39,7 +39,7 @@ public record Target(UUID uuid, String name, boolean known) {
 			if (p != null)
 				return Optional.of(new Target(uuid, p.getGameProfile().getName(), true));
 			var cache = server.getProfileCache();
-			java.util.Optional<com.mojang.authlib.GameProfile> prof = cache == null ? java.util.Optional.empty() : cache.get(uuid);
+			Optional<com.mojang.authlib.GameProfile> prof = cache == null ? Optional.empty() : cache.get(uuid);
 			// known is false when the profile cache has no entry for the UUID. The name then falls
 			// back to the UUID text itself.
 			return Optional.of(new Target(uuid, prof.map(com.mojang.authlib.GameProfile::getName).orElse(text), prof.isPresent()));
